@@ -1,0 +1,17 @@
+package app.ble.model;
+
+/**
+ * value is null until set.
+ */
+public class ValueHolder<T> {
+    public T value;
+
+    public T getValue() {
+        return value;
+    }
+
+    public void setValue(T value) {
+        this.value = value;
+    }
+
+}

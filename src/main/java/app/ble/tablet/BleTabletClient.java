@@ -1,0 +1,111 @@
+package app.ble.tablet;
+
+import app.ble.core.device.BleDeviceManager;
+
+import android.bluetooth.BluetoothDevice;
+import android.content.Context;
+
+import androidx.annotation.NonNull;
+
+import app.ble.command.BleGattHandler;
+import app.ble.scan.BleDeviceScanner;
+
+import com.ixreno.support.entity.BleDevice;
+import com.ugee.pentabletinterfacelibrary.IHwUgBluetoothSearchCallback;
+import com.ugee.pentabletinterfacelibrary.IScanningBarcode;
+import com.ugee.pentabletinterfacelibrary.ITabletDataCallback;
+
+/**
+ * 类描述 :  平板管理类
+ */
+
+public final class BleTabletClient extends BleTabletManager {
+    /**
+     * Each client owns its own scanner, device manager and transport; none are shared between
+     * instances.
+     */
+    public BleTabletClient() {
+        super(new BleDeviceScanner(), new BleDeviceManager(), new BleGattHandler());
+    }
+
+    @Override
+    public void setLogEnabled(boolean enabled) {
+        super.setLogEnabled(enabled);
+    }
+
+    @Override
+    public boolean sendScanningBarcode() {
+        return super.sendScanningBarcode();
+    }
+
+    @Override
+    public void setScanningBarcodeCallback(@NonNull IScanningBarcode callback) {
+        super.setScanningBarcodeCallback(callback);
+    }
+
+    @Override
+    public void searchBleDevice(Context context, IHwUgBluetoothSearchCallback iHwUgBluetoothSearchCallback, long timeoutDuration) {
+        super.searchBleDevice(context, iHwUgBluetoothSearchCallback, timeoutDuration);
+    }
+
+    @Override
+    public void connectBluetoothDevice(Context context, BluetoothDevice bluetoothDevice, ITabletDataCallback iTabletDataCallback) {
+        super.connectBluetoothDevice(context, bluetoothDevice, iTabletDataCallback);
+    }
+
+    @Override
+    public void connectBleDevice(Context context, BleDevice bleDevice, ITabletDataCallback iTabletDataCallback) {
+        super.connectBleDevice(context, bleDevice, iTabletDataCallback);
+    }
+
+    /**
+     * Overrides the throwing base version, so reconnect in onDisconnected rebinds data through
+     * connectData2.
+     */
+    @Override
+    public void attachDataCallback(ITabletDataCallback callback) {
+        super.connectData2(callback);
+    }
+
+    @Override
+    public void stop() {
+        super.stop();
+    }
+
+    public boolean isDeviceReady2() {
+        return super.isDeviceReady();
+    }
+
+    /**
+     * Forwards to the transport's report flag; the tablet must be connected for this to have any
+     * effect.
+     */
+    public void setEnabled(boolean enabled) {
+        super.setReportEnabled(enabled);
+    }
+
+
+    @Override
+    public boolean isDeviceConnected(Context context,@NonNull String addr) {
+        return super.isDeviceConnected(context, addr);
+    }
+
+    public BluetoothDevice getBluetoothDevice2(){
+        return super.getBluetoothDevice();
+    }
+
+    @Override
+    public void startScanning(){
+        super.startScanning();
+    }
+
+    @Override
+    public void stopScanning(){
+        super.stopScanning();
+    }
+
+    @Override
+    public void setWorkMode(int tabletWorkMode){
+        super.setWorkMode(tabletWorkMode);
+    }
+}

@@ -1,0 +1,38 @@
+package com.ixreno.support.bluetooth.connect.receiver;
+
+import support.lib.core.log.AppLog;
+import support.lib.core.log.LogUtil;
+import support.lib.core.util.PairingUtils;
+
+import android.bluetooth.BluetoothDevice;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import java.util.Objects;
+
+/**
+ * 蓝牙配对广播监听，在此可以做默认的pin码设置，使配对能够自动完成
+ */
+public class BluetoothConnectReceiver extends BroadcastReceiver {
+    public String pairingPin="111111";
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        // 获取到配对的远程设备
+        if(Objects.requireNonNull(intent.getAction()).equals(BluetoothDevice.ACTION_PAIRING_REQUEST)){
+            BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+            // 判断是否在配对
+            if (device.getBondState() != BluetoothDevice.BOND_BONDED) {
+                // 配对设备的pin
+                try {
+                    PairingUtils.setPin(device.getClass(), device, pairingPin);
+                    AppLog.getInstance().log("BluetoothConnectReceiver  ClsUtils.setPin!");
+                    abortBroadcast();
+                } catch (Exception e) {
+                    LogUtil.log("反射异常：" + e);
+                    AppLog.getInstance().log("BluetoothConnectReceiver connect error!");
+                }
+            }
+        }
+    }
+}
