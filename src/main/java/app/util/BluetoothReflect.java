@@ -2,6 +2,7 @@ package app.util;
 
 import android.annotation.SuppressLint;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -30,5 +31,13 @@ public class BluetoothReflect {
         Method method = clz.getDeclaredMethod(methodName, parameterTypes);
         method.setAccessible(true);
         return method;
+    }
+
+    /**
+     * Answers a pairing request by calling the device class's setPin(byte[]) with the pin's bytes.
+     */
+    public static boolean setPin(Class<?> clz, BluetoothDevice device, String pin) throws IllegalAccessException, NoSuchMethodException, InvocationTargetException {
+        Method setPin = BluetoothReflect.findDeclaredMethod(clz, "setPin", byte[].class);
+        return (boolean) setPin.invoke(device, pin.getBytes());
     }
 }

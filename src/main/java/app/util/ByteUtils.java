@@ -5,7 +5,7 @@ import androidx.annotation.NonNull;
 import java.nio.ByteBuffer;
 import java.nio.charset.Charset;
 
-import sdk.ble.core.log.AppLog;
+import app.ble.log.AppLog;
 
 public class ByteUtils {
 

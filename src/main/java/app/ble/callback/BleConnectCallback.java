@@ -5,7 +5,7 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.os.Build;
 
-import com.ixreno.support.fastble.data.BleDevice;
+import com.ixreno.support.entity.BleDevice;
 
 import app.ble.exception.BleException;
 

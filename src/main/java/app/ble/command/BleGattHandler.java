@@ -9,7 +9,7 @@ import android.util.Log;
 
 import androidx.annotation.NonNull;
 
-import com.ixreno.support.fastble.data.BleDevice;
+import com.ixreno.support.entity.BleDevice;
 import com.ugee.pentabletinterfacelibrary.pool.ThreadPoolUtils;
 
 import java.util.Arrays;
@@ -17,16 +17,17 @@ import java.util.List;
 import java.util.Vector;
 import java.util.concurrent.Executor;
 
-import app.ble.BleUuids;
-import app.device.BleDeviceManager;
-import app.log.AppLog;
-import app.log.LogUtils;
-import app.transfer.CommandCallback;
-import app.transfer.CommandTimer;
+import app.ble.gatt2.BleUuids;
+import app.ble.gatt.connect.BleDeviceManager;
+import app.ble.log.AppLog;
+import app.ble.log.LogUtils;
+import app.ble.command2.DataSender;
+import app.ble.ScanConfig;
+import app.ble.command2.CommandTimer;
 import app.util.ByteUtils;
 import lombok.SneakyThrows;
 
-public final class BleGattHandler extends FileTransferProtocol implements CommandCallback {
+public final class BleGattHandler extends FileTransferProtocol implements DataSender {
     public static PenDataThread penDataThread;
     public int connectState;
     public BluetoothGatt gatt;
@@ -44,6 +45,7 @@ public final class BleGattHandler extends FileTransferProtocol implements Comman
     public boolean barCodeEnabled;
     public String lastFormattedData;
     public byte[] buffer;
+    public byte[] initBytes = ByteUtils.hexStringToBytes(ScanConfig.defaultHexValue);
 
     public final CommandTimer flashLock = new CommandTimer(this);
 
@@ -285,7 +287,7 @@ public final class BleGattHandler extends FileTransferProtocol implements Comman
     }
 
     @Override
-    public boolean sendData(byte[] data) {
+    public boolean writeData(byte[] data) {
         return handleFrame(data);
     }
 
@@ -444,7 +446,7 @@ public final class BleGattHandler extends FileTransferProtocol implements Comman
         }
 
         if (this.flashLock != null) {
-            this.flashLock.cancel();
+            this.flashLock.release();
             this.secondaryCallback = null;
         }
 
@@ -461,7 +463,7 @@ public final class BleGattHandler extends FileTransferProtocol implements Comman
             if (size == 5 && dataOnes[0] == 1 && dataOnes[1] == -14) {
                 if (this.callback != null) {
                     String errorData = ByteUtils.bytesToHexString(byteData);
-                    this.callback.onErrorData(errorData);
+                    this.callback.sendTextCommand(errorData);
                 }
 
                 return;
@@ -564,7 +566,7 @@ public final class BleGattHandler extends FileTransferProtocol implements Comman
                     String stringBarCode = mBarStringBuffer.toString();
                     AppLog.getInstance().debug("stringBarCode : " + stringBarCode);
                     if (this.callback != null) {
-                        this.callback.onBarCode(stringBarCode);
+                        this.callback.sendMessage(stringBarCode);
                     }
 
                 } else {
@@ -697,11 +699,11 @@ public final class BleGattHandler extends FileTransferProtocol implements Comman
                 }
             } else if (bleButton == -16) {
                 if (dataCommand == 2) {
-                    this.callback.onKeyEvent(command, 46, bleY);
+                    this.callback.sendRequest(command, 46, bleY);
                 } else if (dataCommand == 1) {
-                    this.callback.onKeyEvent(command, 45, bleY);
+                    this.callback.sendRequest(command, 45, bleY);
                 } else {
-                    this.callback.onKeyEvent(command, bleX, bleY);
+                    this.callback.sendRequest(command, bleX, bleY);
                 }
             } else {
                 this.notifyPosition(bleButton, bleX, bleY, blePressure);
@@ -719,19 +721,19 @@ public final class BleGattHandler extends FileTransferProtocol implements Comman
             if (bleY == 0 && this.isMaxFlag) {
                 this.scheduleTimeoutRetry();
             } else {
-                this.callback.onKeyEvent(bleButton, bleX, bleY);
+                this.callback.sendRequest(bleButton, bleX, bleY);
             }
         } else if (bleButton == 100 && this.isMaxFlag) {
             AppLog.getInstance().info("nei dataCommandLogic dataByte[0] : " + command + ",dataByte[1] : " + bleButton);
             this.handleMaxCoordinates(bleX, bleY, blePressure);
-        } else if (bleButton == 64 && this.flashLock.isFlashLocked()) {
+        } else if (bleButton == 64 && this.flashLock.getReady()) {
             if (this.secondaryCallback != null) {
                 AppLog.getInstance().debug("iFlashLockRelease");
             } else {
                 this.callback.onStatus(8);
             }
 
-            this.flashLock.setFlashLocked(false);
+            this.flashLock.setReady(false);
         } else if (bleButton == 103) {
             this.handleSwitchCommand(bleX);
         } else if (bleButton == 90) {
@@ -749,7 +751,7 @@ public final class BleGattHandler extends FileTransferProtocol implements Comman
         int bleXs = bleX < 0 ? bleX + '耀' - Short.MIN_VALUE : bleX;
         int bleYs = bleY < 0 ? bleY + '耀' - Short.MIN_VALUE : bleY;
         AppLog.getInstance().debug("bleXs : " + bleXs + ",bleYs : " + bleYs + ",blePressure : " + blePressure);
-        this.callback.onPenData(bleButton, bleXs, bleYs, blePressure);
+        this.callback.sendPacket(bleButton, bleXs, bleYs, blePressure);
     }
 
     public final void handleMaxCoordinates(short bleX, short bleY, short blePressure) {
@@ -757,7 +759,7 @@ public final class BleGattHandler extends FileTransferProtocol implements Comman
         int maxY = bleY <= 0 ? bleY + '耀' - Short.MIN_VALUE : bleY;
         AppLog.getInstance().info(" maxX : " + maxX + ",maxY : " + maxY);
         this.callback.onStatus(9);
-        this.callback.onMaxValues(12, maxX, maxY, 1, blePressure);
+        this.callback.sendConfig(12, maxX, maxY, 1, blePressure);
         if (this.heartbeatReceived) {
             this.callback.onStatus(-1);
         } else {
@@ -774,7 +776,7 @@ public final class BleGattHandler extends FileTransferProtocol implements Comman
             public void run() {
                 super.run();
                 if (heartbeatReceived) {
-                    handleFrame(ByteUtils.hexStringToBytes(deviceAttrSettings));
+                    handleFrame(ByteUtils.hexStringsToBytes(deviceAttrSettings));
                 }
 
             }
@@ -785,12 +787,12 @@ public final class BleGattHandler extends FileTransferProtocol implements Comman
         if (this.secondaryCallback != null) {
             if (bleX == 1) {
                 this.secondaryCallback.onStateChanged(true);
-                if (this.flashLock.canGetAddress()) {
-                    this.flashLock.startGetAddress("startGetAddress", "dataLength");
+                if (this.flashLock.getSent()) {
+                    this.flashLock.sendStartCommand("startGetAddress", "dataLength");
                 }
 
-                if (this.flashLock.canStartAddress()) {
-                    this.flashLock.startAddress("startAddress", "dataTat");
+                if (this.flashLock.getFinished()) {
+                    this.flashLock.sendConfigCommand("startAddress", "dataTat");
                 }
             } else {
                 this.secondaryCallback.onStateChanged(false);
@@ -842,7 +844,7 @@ public final class BleGattHandler extends FileTransferProtocol implements Comman
         public void run() {
             super.run();
             AppLog.getInstance().info("ThreadPenData run isPenDataFlag : " + this.isPenDataFlag);
-            LogUtils.log(PenDataThread.class, "ThreadPenData run isPenDataFlag : " + this.isPenDataFlag);
+            LogUtils.logWithArgs(PenDataThread.class, "ThreadPenData run isPenDataFlag : " + this.isPenDataFlag);
 
             try {
                 this.showData();

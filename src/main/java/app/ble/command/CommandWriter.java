@@ -1,6 +1,6 @@
 package app.ble.command;
 
-import app.ble.core.device.BleUuids;
+import app.ble.gatt2.BleUuids;
 
 /**
  *  input command

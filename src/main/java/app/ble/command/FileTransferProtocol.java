@@ -3,7 +3,7 @@ package app.ble.command;
 import androidx.annotation.NonNull;
 
 import app.util.ByteUtils;
-import tablet.sdk.app.log.AppLog;
+import app.ble.log.AppLog;
 import com.ugee.pentabletinterfacelibrary.pool.ThreadPoolUtils;
 
 import java.util.ArrayList;

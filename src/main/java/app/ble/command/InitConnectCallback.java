@@ -1,16 +1,16 @@
 package app.ble.command;
 
-import tablet.sdk.app.ble.BleUuids;
-import tablet.sdk.app.bluetooth.BleDeviceManager;
-import tablet.sdk.app.bluetooth.callback.BleConnectCallback;
-import tablet.sdk.app.bluetooth.exception.BleException;
-import tablet.sdk.app.log.AppLog;
+import app.ble.gatt2.BleUuids;
+import app.ble.gatt.connect.BleDeviceManager;
+import app.ble.callback.BleConnectCallback;
+import app.ble.exception.BleException;
+import app.ble.log.AppLog;
 
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 
-import com.ixreno.support.fastble.data.BleDevice;
+import com.ixreno.support.entity.BleDevice;
 
 /**
  * Starts the BLE handshake: connect, then enable notify on the connect characteristic.
@@ -27,20 +27,20 @@ public class InitConnectCallback extends BleConnectCallback {
     }
 
     @Override
-    public void onConnectFail(BleDevice bleDevice, BleException exception) {
+    public void onConnectFailure(BleDevice bleDevice, BleException exception) {
         AppLog.getInstance().info("initBle onConnectFail exception : " + exception.toString());
 
         // A failed connection clears the write flag, so no commands are sent.
-        BleGattHandler.setWriteFlag(gattHandler,false);
+        gattHandler.writeFlag = false;
     }
 
     @Override
     public void onConnectSuccess(BleDevice bleDevice, BluetoothGatt gatt, int status) {
 
-        if (BleGattHandler.getCallback(gattHandler) != null && BleGattHandler.getGatt(gattHandler) != null) {
+        if (gattHandler.callback != null && gattHandler.gatt != null) {
 
             // getService or getCharacteristic may return null, and either would throw here.
-            BluetoothGattService service = BleGattHandler.getGatt(gattHandler).getService(BleUuids.SERVICE_UUID);
+            BluetoothGattService service = gattHandler.gatt.getService(BleUuids.SERVICE_UUID);
             BluetoothGattCharacteristic characteristic = service.getCharacteristic(BleUuids.CONNECT_CHARACTERISTIC);
             AppLog.getInstance().debug("initBle onConnectSuccess characteristic : "+ characteristic+",service : "+ service);
 
@@ -55,7 +55,7 @@ public class InitConnectCallback extends BleConnectCallback {
     }
 
     @Override
-    public void onDisConnected(boolean flag, BleDevice bleDevice, BluetoothGatt gatt, int status) {
+    public void onDisconnected(boolean flag, BleDevice bleDevice, BluetoothGatt gatt, int status) {
         AppLog.getInstance().info("initBle onDisConnected");
     }
 

@@ -1,21 +1,21 @@
 package app.ble.command;
 
-import tablet.sdk.app.ble.BleUuids;
-import tablet.sdk.app.bluetooth.BleDeviceManager;
-import tablet.sdk.app.bluetooth.callback.BleNotifyCallback;
-import tablet.sdk.app.bluetooth.exception.BleException;
-import tablet.sdk.app.bluetooth.utils.BleByteUtils;
-import tablet.sdk.app.log.AppLog;
+import app.ble.gatt2.BleUuids;
+import app.ble.gatt.connect.BleDeviceManager;
+import app.ble.callback.NotifyCallback;
+import app.ble.exception.BleException;
+import app.ble.util.BleByteUtils;
+import app.ble.log.AppLog;
 
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 
-import com.ixreno.support.fastble.data.BleDevice;
+import com.ixreno.support.entity.BleDevice;
 
 /**
  * Second handshake step: once notify is enabled, the init bytes are written.
  */
-public class InitNotifyCallback extends BleNotifyCallback {
+public class InitNotifyCallback extends NotifyCallback {
 
     public final BluetoothGattService gattService;
     public final BleDevice device;
@@ -31,7 +31,7 @@ public class InitNotifyCallback extends BleNotifyCallback {
     }
 
     @Override
-    public void onNotifySuccess() {
+    public void onStartNotify() {
         AppLog.getInstance().info("initBle notify success");
 
         BluetoothGattService service = gattService;
@@ -40,17 +40,17 @@ public class InitNotifyCallback extends BleNotifyCallback {
 
 
         // The write result continues the chain in InitWriteCallback.
-        BleDeviceManager.getInstance().writeCharacteristic(device, inputCharacteristic.getService().getUuid().toString(), inputCharacteristic.getUuid().toString(), BleByteUtils.toHexString(connectCallback.gattHandler.initBytes), new InitWriteCallback(this));
+        BleDeviceManager.getInstance().writeCharacteristic(device, inputCharacteristic.getService().getUuid().toString(), inputCharacteristic.getUuid().toString(), BleByteUtils.bytesToHex(connectCallback.gattHandler.initBytes), new InitWriteCallback(this));
     }
 
     @Override
-    public void onNotifyFail(BleException exception) {
+    public void onNotifyFailure(BleException exception) {
         AppLog.getInstance().info("initBle notify error: " + exception.toString());
     }
 
     @Override
-    public void onCharacteristicChanged(byte[] data) {
+    public void onNotifyData(byte[] data) {
         // Notifications on this characteristic are only logged.
-        AppLog.getInstance().debug("initBle data s : " + BleByteUtils.toHexString(data));
+        AppLog.getInstance().debug("initBle data s : " + BleByteUtils.bytesToHex(data));
     }
 }

@@ -1,13 +1,13 @@
 package app.ble.command;
 
-import tablet.sdk.app.ble.BleUuids;
-import tablet.sdk.app.ble.config.BleConfig;
-import tablet.sdk.app.bluetooth.BleDeviceManager;
-import tablet.sdk.app.bluetooth.callback.BleNotifyCallback;
-import tablet.sdk.app.bluetooth.callback.BleWriteCallback;
-import tablet.sdk.app.bluetooth.exception.BleException;
-import tablet.sdk.app.bluetooth.utils.BleByteUtils;
-import tablet.sdk.app.log.AppLog;
+import app.ble.gatt2.BleUuids;
+import app.ble.gatt.connect.BleConfig;
+import app.ble.gatt.connect.BleDeviceManager;
+import app.ble.callback.NotifyCallback;
+import app.ble.callback.WriteCallback;
+import app.ble.exception.BleException;
+import app.ble.util.BleByteUtils;
+import app.ble.log.AppLog;
 
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
@@ -16,7 +16,7 @@ import android.bluetooth.BluetoothGattService;
  * Last handshake step: after the init write, it enables the notify characteristic and sends the
  * init command.
  */
-public class InitWriteCallback extends BleWriteCallback {
+public class InitWriteCallback extends WriteCallback {
 
     public final InitNotifyCallback notifyCallback;
     public InitWriteCallback(InitNotifyCallback initNotifyCallback) {
@@ -24,18 +24,16 @@ public class InitWriteCallback extends BleWriteCallback {
     }
 
     @Override
-    public void onWriteSuccess(int current, int total, byte[] justWrite) {
-        AppLog.getInstance().info("initBle write success, current: " + current
-                + " total: " + total
-                + " justWrite: " + BleByteUtils.toHexString(justWrite, true));
+    public void onWriteSuccess(byte[] justWrite) {
+        AppLog.getInstance().info("initBle write success, justWrite: " + BleByteUtils.bytesToHexSpaced(justWrite, true));
 
         // The max and write flags are set before notify is enabled, so later writes are allowed.
-        BleGattHandler.setMaxFlag(notifyCallback.connectCallback.gattHandler,true);
-        BleGattHandler.setWriteFlag(notifyCallback.connectCallback.gattHandler, true);  //修改写标志位为true
+        notifyCallback.connectCallback.gattHandler.isMaxFlag = true;
+        notifyCallback.connectCallback.gattHandler.writeFlag = true;  //修改写标志位为true
 
 
         // Both branches disable notify, so the service count makes no difference.
-        if (BleGattHandler.getGatt(notifyCallback.connectCallback.gattHandler).getServices().size() > 4)
+        if (notifyCallback.connectCallback.gattHandler.gatt.getServices().size() > 4)
         {
             notifyCallback.connectCallback.gattHandler.setNotify(false);
         }
@@ -51,30 +49,30 @@ public class InitWriteCallback extends BleWriteCallback {
 
 
 
-        BleDeviceManager.getInstance().notifyCharacteristic(notifyCallback.device, notifyCallback.connectCharacteristic.getService().getUuid().toString(), characteristic.getUuid().toString(), new BleNotifyCallback() {
+        BleDeviceManager.getInstance().notifyCharacteristic(notifyCallback.device, notifyCallback.connectCharacteristic.getService().getUuid().toString(), characteristic.getUuid().toString(), new NotifyCallback() {
             @Override
-            public void onNotifySuccess() {
+            public void onStartNotify() {
 
                 AppLog.getInstance().info("initBle 03 notify success");
 
 
                 // BleConfig chooses which init hex string is sent once notify is enabled.
-                if (BleConfig.useCommandE)
+                if (BleConfig.reconnectEnabled)
                 {
-                    notifyCallback.connectCallback.gattHandler.sendHexString(notifyCallback.connectCallback.gattHandler.initHexE);
+                    notifyCallback.connectCallback.gattHandler.sendHexString(notifyCallback.connectCallback.gattHandler.writeCommandE);
                 }
                 else
                 {
-                    notifyCallback.connectCallback.gattHandler.sendHexString(notifyCallback.connectCallback.gattHandler.initHexF);
+                    notifyCallback.connectCallback.gattHandler.sendHexString(notifyCallback.connectCallback.gattHandler.writeCommandF);
                 }
             }
 
             @Override
-            public void onNotifyFail(BleException exception) {
+            public void onNotifyFailure(BleException exception) {
             }
 
             @Override
-            public void onCharacteristicChanged(byte[] data) {
+            public void onNotifyData(byte[] data) {
 
 
                 AppLog.getInstance().debug("n03 onCharacteristicChanged");
@@ -88,7 +86,7 @@ public class InitWriteCallback extends BleWriteCallback {
     }
 
     @Override
-    public void onWriteFail(BleException exception) {
+    public void onWriteFailure(BleException exception) {
         AppLog.getInstance().info("initBle write error: "+exception.toString());
     }
 }

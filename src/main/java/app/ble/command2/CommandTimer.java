@@ -46,7 +46,7 @@ public class CommandTimer {
         Runnable createOrderFuc = new Runnable() {
             @Override
             public void run() {
-                sendHex(CommandTimer.this, ScanConfig.command);
+                sendHex(CommandTimer.this, ScanConfig.defaultHexValue);
             }
         };
         // new Handler() binds to the calling thread's Looper, so this must run on a Looper thread.

@@ -77,6 +77,28 @@ public interface BleUuids {
     UUID vendorCharRead = UUID.fromString("69400002-b5a3-f393-e0a9-e50e24dcca99");
 
     /**
+     * The write service and characteristic of each connect state (BleDeviceManager's
+     * deviceSwitchNum), and the characteristics of the state-4 handshake.
+     */
+    UUID DEFAULT_SERVICE_UUID = serviceFfe0;
+    UUID DEFAULT_WRITE_UUID = charUuid00000002;
+    UUID STATE2_SERVICE_UUID = serviceFfe0Secondary;
+    UUID STATE2_WRITE_UUID = charUuid00000002Alt;
+    UUID STATE3_SERVICE_UUID = serviceFff0;
+    UUID STATE3_WRITE_UUID = charFff2;
+    UUID STATE4_SERVICE_UUID = serviceFfe0Tertiary;
+    UUID STATE4_WRITE_UUID = charUuid00000002Third;
+    UUID STATE4_NOTIFY_UUID = charUuid00000003Alt;
+    UUID STATE5_SERVICE_UUID = defaultUuid;
+    UUID STATE5_WRITE_UUID = nusRxUuid;
+    UUID STATE6_SERVICE_UUID = vendorService;
+    UUID STATE6_WRITE_UUID = vendorCharRead;
+    UUID SERVICE_UUID = serviceFfe0Tertiary;
+    UUID CONNECT_CHARACTERISTIC = charUuid00000001;
+    UUID WRITE_CHARACTERISTIC = charUuid00000002Third;
+    UUID NOTIFY_CHARACTERISTIC = charUuid00000003Alt;
+
+    /**
      * BleDeviceManager sends 9 when adaptation succeeded, -9 when it did not, and -4 just before a
      * close.
      */

@@ -20,8 +20,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import app.ble.core.ScanConfig;
-import app.ble.core.log.AppLog;
+import app.ble.ScanConfig;
+import app.ble.log.AppLog;
 
 /**
  * 设备发现与过滤组件。
@@ -35,7 +35,7 @@ public final class BleDeviceScanner {
     public BluetoothLeScanner leScanner;
     public ArrayList<BleDevice> bleDeviceList;
     public Handler handler;
-    public long scanTime = ScanConfig.defaultScanTime;
+    public long scanTime = ScanConfig.timeoutMillis;
     public ModernScanCallback scanCallback;
     public volatile LegacyScanCallback leCallback;
     public static volatile boolean scanEnabled = true;

@@ -26,31 +26,31 @@ public abstract class BleConnectBase {
 
     public void searchBleDevice(Context context, IHwUgBluetoothSearchCallback callback, long timeoutDuration) {
         SearchRequest searchRequest = new SearchRequest();
-        searchRequest.setContextHolder(createContextHolder(context));
-        searchRequest.setCallback(callback);
+        searchRequest.setValue(createContextHolder(context));
+        searchRequest.setSearchCallback(callback);
         searchRequest.setTimeout(timeoutDuration);
         startSearch(searchRequest);
     }
 
     public void connectBluetoothDevice(Context context, BluetoothDevice device, ITabletDataCallback dataCallbackImpl) {
         ConnectRequest connectRequest = new ConnectRequest();
-        connectRequest.setContextHolder(createContextHolder(context));
+        connectRequest.setValue(createContextHolder(context));
         connectRequest.setBluetoothDevice(device);
         // The other device field is cleared explicitly because startConnect chooses the address by
         // checking getBluetoothDevice() first.
         connectRequest.setBleDevice(null);
-        connectRequest.setCallback(dataCallbackImpl);
+        connectRequest.setTabletCallback(dataCallbackImpl);
         startConnect(connectRequest);
     }
 
     public void connectBleDevice(Context context, BleDevice bleDevice, ITabletDataCallback dataCallbackImpl) {
         AppLog.getInstance().debug("connectBle device");
         ConnectRequest connectRequest = new ConnectRequest();
-        connectRequest.setContextHolder(createContextHolder(context));
+        connectRequest.setValue(createContextHolder(context));
         connectRequest.setBleDevice(bleDevice);
         // Leaving the platform device null makes startConnect use this BleDevice's address.
         connectRequest.setBluetoothDevice(null);
-        connectRequest.setCallback(dataCallbackImpl);
+        connectRequest.setTabletCallback(dataCallbackImpl);
         startConnect(connectRequest);
     }
 

@@ -1,6 +1,6 @@
 package app.ble.tablet;
 
-import app.ble.core.device.BleDeviceManager;
+import app.ble.gatt.connect.BleDeviceManager;
 
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;

@@ -1,8 +1,8 @@
 package app.ble.tablet;
 
-import app.ble.core.ConnectTask;
-import app.ble.core.device.BleDeviceManager;
-import app.ble.core.device.TabletDriverCallback;
+import app.ble.gatt2.ConnectTask;
+import app.ble.gatt.connect.BleDeviceManager;
+import app.ble.gatt.connect.TabletDriverCallback;
 import app.ble.log.AppLog;
 import app.ble.model.ConnectRequest;
 import app.ble.model.ContextHolder;
@@ -101,7 +101,7 @@ public class BleTabletManager extends BleConnectBase implements TabletDriverCall
     }
 
     public void setLogEnabled(boolean enabled) {
-        BleDeviceScanner.logEnabled = enabled;
+        BleDeviceScanner.filterDuplicates = enabled;
     }
 
     /**
@@ -114,7 +114,7 @@ public class BleTabletManager extends BleConnectBase implements TabletDriverCall
         // Listeners are created before anything else so the scanner and later connect steps never
         // see null listener fields.
         this.initCallbacks();
-        final Context context = extractContext(searchRequest.getContextHolder());
+        final Context context = extractContext(searchRequest.getValue());
         AppLog.getInstance().info("searchBleDeviceInit start.");
         //开启蓝牙
         openBluetooth(context);
@@ -140,7 +140,7 @@ public class BleTabletManager extends BleConnectBase implements TabletDriverCall
         } else {
             AppLog.getInstance().warn("context is not activity!");
         }
-        this.protocol.startSearch(getBluetoothAdapter(), searchRequest.getCallback(), searchRequest.getTimeout());
+        this.protocol.startSearch(getBluetoothAdapter(), searchRequest.getSearchCallback(), searchRequest.getTimeout());
         AppLog.getInstance().info("createBluetoothAdapter end.");
     }
 
@@ -162,34 +162,34 @@ public class BleTabletManager extends BleConnectBase implements TabletDriverCall
         } else {
             address = connectModel.getBleDevice().getAddress();
         }
-        Context context = connectModel.getContextHolder().getContext();
+        Context context = connectModel.getValue().getContext();
         //开启蓝牙
         openBluetooth(context);
         AppLog.getInstance().info("connectBleDevice mesOpenBle end.");
         AppLog.getInstance().info("connect address : " + address +
-                ",connectModel.getDataReImpl() : " + connectModel.getDataReImpl());
+                ",connectModel.getDataReImpl() : " + connectModel.getTabletCallback());
         // Replaces any earlier callback, so only the most recent connect request receives data.
-        this.callbackRef = new WeakReference<>(connectModel.getDataReImpl());
+        this.callbackRef = new WeakReference<>(connectModel.getTabletCallback());
         //判断蓝牙适配器是否初始化/初始化适配器
         initBluetoothAdapter(context);
         AppLog.getInstance().info("createBluetoothAdapter mesOpenBle end.");
 
         // 设备地址为空则返回
         if (TextUtils.isEmpty(address)) {
-            onConnectTypeChanged(4);
+            onStatus(4);
             AppLog.getInstance().info("connectBleDevice err 4.");
             return;
         }
         // 检查蓝牙是否已打开
         if (!isBluetoothOpen()) {
-            onConnectTypeChanged(-1);
+            onStatus(-1);
             AppLog.getInstance().warn("error");
             AppLog.getInstance().info("connectBleDevice isBluetoothOpen false.");
         }
         boolean isConnDevice = isDeviceConnected(context, address);
         // An already connected device is reported as 6 but is still reconnected below.
         if (isConnDevice) {
-            onConnectTypeChanged(6);
+            onStatus(6);
             AppLog.getInstance().info("connectBleDevice isConnDevice true.");
         }
         AppLog.getInstance().info("connectBleDevice isConnDevice false.");
@@ -198,11 +198,11 @@ public class BleTabletManager extends BleConnectBase implements TabletDriverCall
          * 连接
          */
         connectTask = new ConnectTask(connectCallback);
-        this.connectTask.init(context);
+        this.connectTask.attachContext(context);
         AppLog.getInstance().info("bluetoothConnect.connectInit start.");
         // 连接
         this.protocol.stopScan();
-        this.deviceManager.connect(context, connectModel.getConnectType(),
+        this.deviceManager.connectDevice(context, connectModel.getConnected(),
                 getBluetoothAdapter(), address, connectTask);
         // The data listener is attached after connect() starts, so data callbacks depend on
         // initCallbacks() having run above.
@@ -216,15 +216,15 @@ public class BleTabletManager extends BleConnectBase implements TabletDriverCall
         // Heartbeat state is reset only when the radio is on; transport.disconnect() runs in
         // either case.
         if (bleEnableRequested) {
-            this.deviceManager.resetDevice();
+            this.deviceManager.disconnect2();
             // This dereferences transport before the null check below, so a null transport fails
             // here whenever Bluetooth is on.
-            this.transport.connectHeartbeat = false;
-            this.transport.beatLevel = 0;
+            this.transport.heartbeatReceived = false;
+            this.transport.stepIndex = 0;
         }
         if (this.transport != null)
             this.transport.disconnect();
-        if (connectTask != null) this.connectTask.stop();
+        if (connectTask != null) this.connectTask.reset();
         else AppLog.getInstance().debug("error");
         // Both the weak callback and all listeners are dropped, so a later connect must call
         // initCallbacks() again.
@@ -244,13 +244,13 @@ public class BleTabletManager extends BleConnectBase implements TabletDriverCall
     public void closeDevice2() {
         bleEnableRequested = BluetoothOpenReceiver.bluetoothOn;
         if (bleEnableRequested) {
-            this.deviceManager.stop();
-            this.transport.connectHeartbeat = false;
-            this.transport.beatLevel = 0;
+            this.deviceManager.disconnect2();
+            this.transport.heartbeatReceived = false;
+            this.transport.stepIndex = 0;
         }
         if (this.transport != null) this.transport.reset();
         if (this.deviceManager != null) {
-            this.deviceManager.close();
+            this.deviceManager.close2();
         }
         if (this.protocol != null) {
             protocol.release();
@@ -319,7 +319,7 @@ public class BleTabletManager extends BleConnectBase implements TabletDriverCall
      * @return 是否已准备好
      */
     public boolean isDeviceReady() {
-        return this.deviceManager.isReady();
+        return this.deviceManager.hasConnectedGatts();
     }
 
     public void startScanning() {
@@ -335,12 +335,12 @@ public class BleTabletManager extends BleConnectBase implements TabletDriverCall
     }
 
     @Override
-    public void switchGatt(@NonNull BluetoothGatt gatt) {
-        AppLog.getInstance().warn("switchBluetoothDeviceNum : " + deviceManager.deviceIndex);
+    public void onGattReady(@NonNull BluetoothGatt gatt) {
+        AppLog.getInstance().warn("switchBluetoothDeviceNum : " + deviceManager.deviceSwitchNum);
         this.initCallbacks();
         // The device manager's current index selects which transport slot the new GATT is bound
         // to.
-        this.transport.connect(deviceManager.deviceIndex, gatt, dataListener, flagListener);
+        this.transport.connect(deviceManager.deviceSwitchNum, gatt, dataListener, flagListener);
         // Arms a retry timer immediately after binding, so a stalled handshake is retried without
         // caller action.
         this.transport.scheduleTimeoutRetry();
@@ -364,7 +364,7 @@ public class BleTabletManager extends BleConnectBase implements TabletDriverCall
     }
 
     @Override
-    public void onBatteryLevel(String battery) {
+    public void onMessage(String battery) {
         if (getTabletCallback() != null) {
             getTabletCallback().tabletBatteryLevelCallback(battery);
         } else {
@@ -373,7 +373,7 @@ public class BleTabletManager extends BleConnectBase implements TabletDriverCall
     }
 
     @Override
-    public void onConnectTypeChanged(int connectionState) {
+    public void onStatus(int connectionState) {
         if (getTabletCallback() != null) {
             getTabletCallback().tabletConnectTypeCallback(connectionState);
         } else {
@@ -389,7 +389,7 @@ public class BleTabletManager extends BleConnectBase implements TabletDriverCall
 
     public final void initDeviceListener() {
         if (this.deviceManager == null) return;
-        this.deviceManager.register(this);
+        this.deviceManager.setListener(this);
     }
 
     //ble设备是否打开
@@ -409,7 +409,7 @@ public class BleTabletManager extends BleConnectBase implements TabletDriverCall
                     if ((Looper.myLooper() == null || Looper.myLooper() != Looper.getMainLooper())) {
                         AppLog.getInstance().warn("onServicesDiscovered --> Be careful: currentThread is not MainThread!");
                     }
-                    getDeviceManager().setGatt(getDeviceManager().getGatt());
+                    getDeviceManager().handleServices(getDeviceManager().getBluetoothGatt2());
                     AppLog.getInstance().info("onServicesDiscovered end.");
                 }
 
@@ -418,7 +418,7 @@ public class BleTabletManager extends BleConnectBase implements TabletDriverCall
                     // Scanning is finished before service discovery so the radio is not scanning
                     // and connecting at once.
                     getProtocol().finishScan();
-                    boolean discoverServices = getDeviceManager().discoverServices();
+                    boolean discoverServices = getDeviceManager().discoverServices2();
                     AppLog.getInstance().info("onConnSuccess discoverServices flag : " + discoverServices);
                     if (getCallbackRef() != null) {
                         // Reached only if a callback was set; with the base attachDataCallback
@@ -431,10 +431,10 @@ public class BleTabletManager extends BleConnectBase implements TabletDriverCall
 
                 @Override
                 public void onServicesDiscovered() {
-                    onConnectTypeChanged(3);
+                    onStatus(3);
                     boolean connectFlag = false;
                     if (getDeviceManager() != null) {
-                        connectFlag = getDeviceManager().isConnected();
+                        connectFlag = getDeviceManager().hasConnectedGatts();
                     } else {
                         AppLog.getInstance().warn("error");
                     }
@@ -445,11 +445,11 @@ public class BleTabletManager extends BleConnectBase implements TabletDriverCall
                 public void onReady() {
                     // Reports state 3 and then -4 in that order, so listeners see the later value
                     // last.
-                    onConnectTypeChanged(3);
-                    onConnectTypeChanged(-4);
+                    onStatus(3);
+                    onStatus(-4);
                     boolean connectFlag = false;
                     if (getDeviceManager() != null) {
-                        connectFlag = getDeviceManager().isConnected();
+                        connectFlag = getDeviceManager().hasConnectedGatts();
                     } else {
                         AppLog.getInstance().warn("error");
                     }
@@ -472,7 +472,7 @@ public class BleTabletManager extends BleConnectBase implements TabletDriverCall
         if (dataListener == null) {
             dataListener = new CommandWriter() {
                 @Override
-                public void onConnectTypeChanged(int connectionState) {
+                public void onStatus(int connectionState) {
                     if (getDataCallback() != null) {
                         getDataCallback().tabletConnectTypeCallback(connectionState);
                     } else {
@@ -481,7 +481,7 @@ public class BleTabletManager extends BleConnectBase implements TabletDriverCall
                 }
 
                 @Override
-                public void onBatteryLevel(String battery) {
+                public void onMessage(String battery) {
                     if (getDataCallback() != null) {
                         getDataCallback().tabletBatteryLevelCallback(battery);
                     } else {

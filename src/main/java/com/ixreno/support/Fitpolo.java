@@ -1,6 +1,6 @@
 package com.ixreno.support;
 
-import sdk.ble.core.device.BleDeviceManager;
+import app.ble.gatt.connect.BleDeviceManager;
 import app.util.BluetoothReflect;
 
 import android.app.Application;

@@ -1,7 +1,7 @@
 package com.ixreno.support;
 
-import sdk.ble.core.device.BleDeviceManager;
-import sdk.ble.core.log.AppLog;
+import app.ble.gatt.connect.BleDeviceManager;
+import app.ble.log.AppLog;
 import app.ble.tablet.BleTabletClient;
 
 import android.bluetooth.BluetoothDevice;
@@ -79,7 +79,7 @@ public final class UgBleFactory {
             if (context == null || mSearchImpl == null)
                 throw new Exception("UgBleFactory context is null or mSearchImpl is null");
             else {
-                bluetoothPresenter.startScan(context, mSearchImpl, delayScan);
+                bluetoothPresenter.searchBleDevice(context, mSearchImpl, delayScan);
             }
             AppLog.getInstance().error("searchBleDevice after.");
         } catch
@@ -99,7 +99,7 @@ public final class UgBleFactory {
         try {
             if (device != null && dataReturnInterface != null && context != null) {
                 // The application context is passed so the client does not hold an Activity.
-                bluetoothPresenter.connectDevice(context.getApplicationContext(), device, dataReturnInterface);
+                bluetoothPresenter.connectBluetoothDevice(context.getApplicationContext(), device, dataReturnInterface);
                 AppLog.getInstance().error("connectBle end.");
             } else {
                 throw new Exception("UgBleFactory IBleUsbDataReturnInterface : null " +
@@ -143,7 +143,7 @@ public final class UgBleFactory {
      */
     public void connect(ITabletDataCallback dataReturnInterface) {
         try {
-            bluetoothPresenter.setDataCallback(dataReturnInterface);
+            bluetoothPresenter.attachDataCallback(dataReturnInterface);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -156,7 +156,7 @@ public final class UgBleFactory {
      */
     public void setScanBarCodeImpl(@NonNull IScanningBarcode scanningBarcode) {
         try {
-            bluetoothPresenter.setScanningBarcode(scanningBarcode);
+            bluetoothPresenter.setScanningBarcodeCallback(scanningBarcode);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -167,7 +167,7 @@ public final class UgBleFactory {
      */
     public void setImplNull() {
         try {
-            bluetoothPresenter.setDataCallback(null);
+            bluetoothPresenter.attachDataCallback(null);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -190,7 +190,7 @@ public final class UgBleFactory {
      */
     public void setBleMode(boolean bool) {
         try {
-            bluetoothPresenter.setBleMode(bool);
+            bluetoothPresenter.setEnabled(bool);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -204,7 +204,7 @@ public final class UgBleFactory {
     public boolean isBleMode() {
         boolean ret = false;
         try {
-            ret = bluetoothPresenter.isBleMode();
+            ret = bluetoothPresenter.isTabletConnected();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -219,7 +219,7 @@ public final class UgBleFactory {
     public BluetoothDevice getBleDevice() {
         BluetoothDevice ret = null;
         try {
-            ret = bluetoothPresenter.getBleDevice();
+            ret = bluetoothPresenter.getBluetoothDevice2();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -232,7 +232,7 @@ public final class UgBleFactory {
      */
     public void disConnectData() {
         try {
-            bluetoothPresenter.disconnectData();
+            bluetoothPresenter.stop();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -246,7 +246,7 @@ public final class UgBleFactory {
     public boolean isConnectAll() {
         // Unlike most methods here, this one has no catch, so it throws once the factory has been
         // released.
-        return bluetoothPresenter.isConnectAll();
+        return bluetoothPresenter.isDeviceReady2();
     }
 
 
@@ -257,7 +257,7 @@ public final class UgBleFactory {
      */
     public boolean isConnDevice(@NonNull Context context, @NonNull String address) {
         // Not wrapped in try/catch; it throws if called after closeBleDevice.
-        return bluetoothPresenter.isConnected(context.getApplicationContext(), address);
+        return bluetoothPresenter.isDeviceConnected(context.getApplicationContext(), address);
     }
 
     /**
@@ -266,7 +266,7 @@ public final class UgBleFactory {
      */
     public void openScanTurnOnDuplicate(boolean turnOn) {
         try {
-            bluetoothPresenter.setScanDuplicate(turnOn);
+            bluetoothPresenter.setLogEnabled(turnOn);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -280,7 +280,7 @@ public final class UgBleFactory {
         try {
             // Release order: close the client, clear the singleton, then disconnect and release
             // all devices. An exception from close skips every later step.
-            bluetoothPresenter.close();
+            bluetoothPresenter.closeDevice2();
             releaseClass();
             BleDeviceManager.getInstance().disconnectAll();
             BleDeviceManager.getInstance().release(); // 释放所有的资源
@@ -295,7 +295,7 @@ public final class UgBleFactory {
      */
     public void nextDevicePager() {
         try {
-            bluetoothPresenter.nextDevicePager();
+            bluetoothPresenter.startScanning();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -307,7 +307,7 @@ public final class UgBleFactory {
      */
     public void lastDevicePager() {
         try {
-            bluetoothPresenter.lastDevicePager();
+            bluetoothPresenter.stopScanning();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -320,7 +320,7 @@ public final class UgBleFactory {
      */
     public void indexDevicePager(int index) {
         try {
-            bluetoothPresenter.indexDevicePager(index);
+            bluetoothPresenter.setWorkMode(index);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -331,7 +331,7 @@ public final class UgBleFactory {
      */
     public <Time> void sendDeviceSleepTime(Time time) {
         try {
-            bluetoothPresenter.sendSleepTime(time);
+            bluetoothPresenter.sendOrder(time);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -346,7 +346,7 @@ public final class UgBleFactory {
         // Returns the literal "null" when the client throws, and "" only if the client returns it.
         String time = "";
         try {
-            time = bluetoothPresenter.getConnectTime();
+            time = bluetoothPresenter.getProtocolVersion();
         } catch (Exception e) {
             e.printStackTrace();
             time = "null";
@@ -357,7 +357,7 @@ public final class UgBleFactory {
 
     public void sendMaxData() {
         try {
-            bluetoothPresenter.sendMaxData();
+            bluetoothPresenter.resetTransport();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -10,6 +10,7 @@
  */
 package app.ble.gatt.connect;
 
+import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
@@ -23,9 +24,17 @@ import android.os.Looper;
 
 import app.ble.gatt2.BleHelper;
 import app.ble.gatt2.BleUuids;
+import app.ble.callback.BleConnectCallback;
+import app.ble.callback.NotifyCallback;
+import app.ble.callback.WriteCallback;
+import app.ble.exception.CustomException;
 import app.ble.log.AppLog;
+import app.ble.operation.BleOperation;
+import app.ble.util.BleLog;
+import app.ble.util.LruMap;
 
 import com.ixreno.support.BluetoothOpenReceiver;
+import com.ixreno.support.entity.BleDevice;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -84,6 +93,96 @@ public final class BleDeviceManager {
         bleAdapted = false;
         gattList.clear();
         BleHelper.init();
+    }
+
+    /**
+     * The shared connection manager that Fitpolo sets up and the state-4 handshake connects
+     * through; each device's connection there is one BleOperation, kept by address.
+     */
+    public static BleDeviceManager instance;
+    public Context context;
+    public int retryCount;
+    public long retryIntervalMillis;
+    public long connectTimeoutMillis = 10000L;
+    public long operationTimeoutMillis = 5000L;
+    public final LruMap<String, BleOperation> operations = new LruMap<>(7);
+
+    public static synchronized BleDeviceManager getInstance() {
+        if (instance == null) {
+            instance = new BleDeviceManager();
+        }
+        return instance;
+    }
+
+    public void init(Application application) {
+        this.context = application;
+    }
+
+    public BleDeviceManager setDebug(boolean debug) {
+        BleLog.debugEnabled = debug;
+        return this;
+    }
+
+    public BleDeviceManager setRetry(int count, long intervalMillis) {
+        this.retryCount = count;
+        this.retryIntervalMillis = intervalMillis;
+        return this;
+    }
+
+    public BleDeviceManager setConnectTimeout(long millis) {
+        this.connectTimeoutMillis = millis;
+        return this;
+    }
+
+    public BleDeviceManager setOperationTimeout(long millis) {
+        this.operationTimeoutMillis = millis;
+        return this;
+    }
+
+    /**
+     * A new connection replaces the device's earlier one, which is destroyed.
+     */
+    public synchronized void connect(BleDevice bleDevice, BleConnectCallback callback) {
+        BleOperation operation = new BleOperation(this, bleDevice);
+        BleOperation previous = operations.put(bleDevice.getAddress(), operation);
+        if (previous != null) {
+            previous.destroy();
+        }
+        operation.connect(callback);
+    }
+
+    public synchronized void notifyCharacteristic(BleDevice bleDevice, String service, String characteristic, NotifyCallback callback) {
+        BleOperation operation = operations.get(bleDevice.getAddress());
+        if (operation == null) {
+            callback.onNotifyFailure(new CustomException("This device not connect!"));
+        } else {
+            operation.notify(service, characteristic, callback);
+        }
+    }
+
+    public synchronized void writeCharacteristic(BleDevice bleDevice, String service, String characteristic, String hex, WriteCallback callback) {
+        BleOperation operation = operations.get(bleDevice.getAddress());
+        if (operation == null) {
+            callback.onWriteFailure(new CustomException("This device not connect!"));
+        } else {
+            operation.write(service, characteristic, hex, callback);
+        }
+    }
+
+    public synchronized void disconnectAll() {
+        for (BleOperation operation : operations.values()) {
+            operation.disconnect();
+        }
+    }
+
+    /**
+     * Drops every connection; the settings and the context stay.
+     */
+    public synchronized void release() {
+        for (BleOperation operation : operations.values()) {
+            operation.destroy();
+        }
+        operations.clear();
     }
 
     public void setListener(TabletDriverCallback listener) {
@@ -199,8 +298,7 @@ public final class BleDeviceManager {
                         int size2 = gattServices.size();
 
                         // A 69400003 characteristic in the 69400001 service wins outright: it is
-                        // subscribed, and the return leaves the method at once, skipping
-                        // notifyGattCallback and status 9.
+                        // subscribed, reported with status 9, and the method returns at once.
                         if (gattService.getUuid().toString().startsWith("69400001")
                                 && charUuid.startsWith("69400003")) {
 
@@ -209,6 +307,7 @@ public final class BleDeviceManager {
                             AppLog.getInstance().debug("setCharacteristic dot pen uuid : " + charUuid);
                             bleAdapted = true;
 
+                            notifyGattCallback(getBluetoothGatt2());
                             return;
 
                         } else {

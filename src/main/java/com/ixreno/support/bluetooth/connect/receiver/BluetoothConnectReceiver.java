@@ -1,8 +1,8 @@
 package com.ixreno.support.bluetooth.connect.receiver;
 
-import support.lib.core.log.AppLog;
-import support.lib.core.log.LogUtil;
-import support.lib.core.util.PairingUtils;
+import app.ble.log.AppLog;
+import app.ble.log.LogUtils;
+import app.util.BluetoothReflect;
 
 import android.bluetooth.BluetoothDevice;
 import android.content.BroadcastReceiver;
@@ -25,12 +25,12 @@ public class BluetoothConnectReceiver extends BroadcastReceiver {
             if (device.getBondState() != BluetoothDevice.BOND_BONDED) {
                 // 配对设备的pin
                 try {
-                    PairingUtils.setPin(device.getClass(), device, pairingPin);
-                    AppLog.getInstance().log("BluetoothConnectReceiver  ClsUtils.setPin!");
+                    BluetoothReflect.setPin(device.getClass(), device, pairingPin);
+                    AppLog.getInstance().info("BluetoothConnectReceiver  ClsUtils.setPin!");
                     abortBroadcast();
                 } catch (Exception e) {
-                    LogUtil.log("反射异常：" + e);
-                    AppLog.getInstance().log("BluetoothConnectReceiver connect error!");
+                    LogUtils.logWithArgs(BluetoothConnectReceiver.class, "反射异常：" + e);
+                    AppLog.getInstance().info("BluetoothConnectReceiver connect error!");
                 }
             }
         }
