@@ -16,12 +16,15 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.os.Handler;
 import android.os.Looper;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
@@ -90,6 +93,8 @@ public final class PenTablet {
         gatts.add(gatt);
         new Handler(Looper.getMainLooper()).post(() -> {
             shadow.addDiscoverableService(service);
+            BluetoothManager manager = RuntimeEnvironment.getApplication().getSystemService(BluetoothManager.class);
+            shadowOf(manager).addDevice(BluetoothProfile.GATT, BluetoothProfile.STATE_CONNECTED, device);
             shadow.notifyConnection(device.getAddress());
         });
     }

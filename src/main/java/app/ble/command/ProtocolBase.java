@@ -71,9 +71,8 @@ public class ProtocolBase {
 
         // 循环遍历字节数组，根据 CRC16 算法更新 CRC16 值
         for (int i = 0; i < bytes.length; i++) {
-            // A negative byte is sign-extended here, which sets the high bits of crc; only the low
-            // 16 bits are used.
-            crc ^= bytes[i];
+            // Masked so that a byte of 0x80 or more is not sign-extended into the high bits.
+            crc ^= bytes[i] & 0xFF;
             for (int j = 0; j < 8; j++) {
                 if ((crc & 1) == 1) {
                     crc = (crc >> 1) ^ polynomial;
@@ -83,9 +82,8 @@ public class ProtocolBase {
             }
         }
 
-        // Swaps the bytes so the low byte comes first; toHexString drops leading zeros, so the
-        // result can be shorter than 4 characters.
-        return Integer.toHexString((crc & 0xFF00) >> 8 | (crc & 0x00FF) << 8).toUpperCase();
+        // Swaps the bytes so the low byte comes first, always as four hex digits.
+        return String.format("%04X", (crc & 0xFF00) >> 8 | (crc & 0x00FF) << 8);
 
     }
 
