@@ -42,6 +42,13 @@ public class Events implements IHwUgBluetoothSearchCallback, ITabletDataCallback
         return app;
     }
 
+    /** Closes the SDK if a test left it open, which also stops its pen-data thread. */
+    public static void stop() {
+        if (UgBleFactory.mUgBleFactory != null) {
+            UgBleFactory.getInstance().closeBleDevice();
+        }
+    }
+
     /** Runs the main looper's due work and waits on the SDK's own threads, for ten seconds at most. */
     public static void await(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {

@@ -39,9 +39,7 @@ public class UgBleFactoryConnectTest {
 
     @After
     public void tearDown() {
-        if (UgBleFactory.mUgBleFactory != null) {
-            UgBleFactory.getInstance().closeBleDevice();
-        }
+        Events.stop();
     }
 
     static PenTablet stateOneTablet() {

@@ -46,9 +46,7 @@ public class UgBleFactoryDataTest {
 
     @After
     public void tearDown() {
-        if (UgBleFactory.mUgBleFactory != null) {
-            UgBleFactory.getInstance().closeBleDevice();
-        }
+        Events.stop();
         FileTransferProtocol.connected = false;
     }
 

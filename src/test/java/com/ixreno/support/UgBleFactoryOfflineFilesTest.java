@@ -44,9 +44,7 @@ public class UgBleFactoryOfflineFilesTest {
 
     @After
     public void tearDown() {
-        if (UgBleFactory.mUgBleFactory != null) {
-            UgBleFactory.getInstance().closeBleDevice();
-        }
+        Events.stop();
     }
 
     private List<byte[]> writes() {
