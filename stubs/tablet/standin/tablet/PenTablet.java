@@ -27,6 +27,7 @@ import android.os.Looper;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothGatt;
+import org.robolectric.shadows.ShadowBluetoothManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -99,6 +100,28 @@ public final class PenTablet {
         });
     }
 
+    /**
+     * Once the last open connection has ended, the platform no longer counts the tablet as connected.
+     * Robolectric keeps its connected devices in one list that only reset() clears, so the others
+     * go back in.
+     */
+    private void release(BluetoothGatt ended) {
+        for (BluetoothGatt gatt : gatts) {
+            ShadowBluetoothGatt shadow = Shadow.extract(gatt);
+            if (gatt != ended && shadow.isConnected() && !shadow.isClosed()) {
+                return;
+            }
+        }
+        BluetoothManager manager = RuntimeEnvironment.getApplication().getSystemService(BluetoothManager.class);
+        List<BluetoothDevice> connected = manager.getConnectedDevices(BluetoothProfile.GATT);
+        ShadowBluetoothManager.reset();
+        for (BluetoothDevice other : connected) {
+            if (!other.equals(device)) {
+                shadowOf(manager).addDevice(BluetoothProfile.GATT, BluetoothProfile.STATE_CONNECTED, other);
+            }
+        }
+    }
+
     /** Sends each frame as a notification to every open connection. */
     public void send(byte[]... frames) {
         BluetoothGattCharacteristic characteristic = notifying.get(notifying.size() - 1);
@@ -134,6 +157,9 @@ public final class PenTablet {
 
         @Override
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
+            if (newState == BluetoothProfile.STATE_DISCONNECTED) {
+                release(gatt);
+            }
             sdk.onConnectionStateChange(gatt, status, newState);
         }
 

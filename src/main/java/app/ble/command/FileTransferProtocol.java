@@ -613,7 +613,7 @@ public abstract class  FileTransferProtocol extends  ProtocolBase{
     public final List<byte[]> buildIndexFileInfo(int index, int writeByteCount) {
         List<byte[]> dataBytes = new ArrayList<>();
         byte[] pdBytesIndex = null;
-        String indexFileStr = String.format("%02x", index);
+        String indexFileStr = String.format("%02X", index);
         AppLog.getInstance().info("getIndexFileInformation indexFileStr : " + indexFileStr + ",indexFile : " + index);
         int size = deviceFileBeanList.size();
         for (int i = 0; i < size; i++) {

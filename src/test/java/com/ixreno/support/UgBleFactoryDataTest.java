@@ -145,6 +145,7 @@ public class UgBleFactoryDataTest {
         UgBleFactory.getInstance().disConnect();
         assertTrue(events.has("state -4"));
         assertFalse(((ShadowBluetoothGatt) Shadow.extract(tablet.gatts.get(0))).isConnected());
+        assertFalse(UgBleFactory.getInstance().isConnDevice(app, tablet.device.getAddress()));
     }
 
     @Test

@@ -81,9 +81,9 @@ public class UgBleFactoryOfflineFilesTest {
         UgBleFactory.getInstance().nextDevicePager();
         UgBleFactory.getInstance().nextDevicePager();
         await(() -> events.seen.stream().filter("message getSingleFile error!"::equals).count() == 2);
-        // Three files in one packet: a count, then 4 size bytes and 2 index bytes each.
-        tablet.send(bytes("0300" + "001000000001" + "002000000002" + "003000000081"));
-        await(() -> files().size() == 3);
+        // Four files in one packet: a count, then 4 size bytes and 2 index bytes each.
+        tablet.send(bytes("0400" + "001000000001" + "002000000002" + "003000000081" + "00400000000A"));
+        await(() -> files().size() == 4);
 
         // CRC16/MODBUS, low byte first, of the body, the index and 00.
         UgBleFactory.getInstance().lastDevicePager();
@@ -97,11 +97,16 @@ public class UgBleFactoryOfflineFilesTest {
         awaitWrites(9);
         assertArrayEquals(bytes("FAFAA5" + "1C5B" + "00010300030100000000000000"), writes().get(7));
         assertArrayEquals(bytes("FAFA" + "0081" + "0000000000000000000000000000"), writes().get(8));
+        // An index with a letter in its hex.
+        UgBleFactory.getInstance().indexDevicePager(10);
+        awaitWrites(11);
+        assertArrayEquals(bytes("FAFAA5" + "7AAB" + "00010300030100000000000000"), writes().get(9));
+        assertArrayEquals(bytes("FAFA" + "000A" + "0000000000000000000000000000"), writes().get(10));
 
         // A single-file success sends the settings again.
         tablet.send(bytes("FAFAA50000000007" + "0000" + ZEROS));
-        awaitWrites(10);
-        assertArrayEquals(SETTINGS, writes().get(9));
+        awaitWrites(12);
+        assertArrayEquals(SETTINGS, writes().get(11));
     }
 
     @Test
