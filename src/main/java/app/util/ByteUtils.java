@@ -50,9 +50,8 @@ public class ByteUtils {
         buffer.put(bytes);
         buffer.flip();
 
-        // array() returns the whole backing buffer, which can be longer than the decoded text, so
-        // trailing positions may be unused.
-        return charset.decode(buffer).array();
+        // Only the decoded characters, not the whole backing buffer, which can be longer.
+        return charset.decode(buffer).toString().toCharArray();
     }
 
     public static byte[] hexStringsToBytes(final String[] hexStrings) {

@@ -82,9 +82,12 @@ public final class BleGattHandler extends FileTransferProtocol implements DataSe
             this.frameHeader2 = 2;
             this.packetSize = 8;
         }
+        this.buffer = new byte[this.packetSize];
+        this.bufferIndex = 0;
         restartDataThread();
         this.gatt = gatt;
         this.callback = callback;
+        this.secondaryCallback = secondaryCallback;
         this.setNotify(true);
     }
 
@@ -680,6 +683,7 @@ public final class BleGattHandler extends FileTransferProtocol implements DataSe
             this.sendHexString(writeCommandG);
             this.frameHeader2 = 2;
             this.packetSize = 10;
+            this.buffer = Arrays.copyOf(this.buffer, this.packetSize);
             return true;
         }
 
@@ -851,7 +855,7 @@ public final class BleGattHandler extends FileTransferProtocol implements DataSe
             } catch (Exception e) {
                 e.printStackTrace();
                 this.clearData();
-                BleGattHandler.penDataThread = null;
+                if (BleGattHandler.penDataThread == this) BleGattHandler.penDataThread = null;
             }
 
         }

@@ -109,7 +109,7 @@ public abstract class  FileTransferProtocol extends  ProtocolBase{
                 for (int i = 0; i < bSize; i++) {
                     if (!ByteUtils.byteToHex(bytes[i]).contains(framePrefixHex)) {
                         collectFileEntry(bytes, i);
-                    } else if (i - 1 > 0 && i + 1 < bSize) {
+                    } else if (i - 1 >= 0 && i + 1 < bSize) {
                         if (!ByteUtils.byteToHex(bytes[i - 1]).contains(framePrefixHex)
                                 && !ByteUtils.byteToHex(bytes[i + 1]).contains(framePrefixHex)) {
                             collectFileEntry(bytes, i);
@@ -274,9 +274,8 @@ public abstract class  FileTransferProtocol extends  ProtocolBase{
 
                 }
 
-                // The guard keeps the operation-code read in range; the state and size reads just
-                // after it reach one and two bytes further and are not checked here.
-                if (dataOffset + dataLogicCount > bytes.length - 1) {
+                // The guard keeps the operation-code, state and size reads in range.
+                if (dataStartIndex + dataLogicCount + 1 > bytes.length - 1) {
                     logError("data error!");
                     return true;
                 } else {
@@ -421,7 +420,7 @@ public abstract class  FileTransferProtocol extends  ProtocolBase{
                     // 在当前索引处扫描帧
                     byte[] bytes2 = new byte[bytes.length - i];
                     System.arraycopy(bytes, i, bytes2, 0, bytes.length - i);
-                    scanFrameAt(bytes2, i, bytes.length - i);
+                    scanFrameAt(bytes2, 0, bytes.length - i);
                 }
             } else {
                 // 在当前索引处扫描帧
@@ -448,7 +447,7 @@ public abstract class  FileTransferProtocol extends  ProtocolBase{
             return;
         }
         // A run of FA bytes, or an FA at either end, marks frame boundaries and is not stored.
-        if (i - 1 <= 0 || i + 1 >= maxIdx) {
+        if (i - 1 < 0 || i + 1 >= maxIdx) {
             return;
         }
 
@@ -567,11 +566,10 @@ public abstract class  FileTransferProtocol extends  ProtocolBase{
         bytes2[1] = (byte) 100;
         // 取第12到19个字节中不含FA的数据
         int bSize = bytes.length;
-        for (int i = 0; i < bSize; i++) {
+        for (int i = 0; i < bSize && j < bytes2.length; i++) {
             if (i >= 12 && i <= 19) {
                 String gL = ByteUtils.byteToHex(bytes[i]);
                 if (!gL.contains(framePrefixHex)) {
-                    // More than 6 non-FA bytes in that range would overflow bytes2 and throw.
                     bytes2[j] = bytes[i];
                     j++;
                 } else {
@@ -607,18 +605,17 @@ public abstract class  FileTransferProtocol extends  ProtocolBase{
     }
 
     /**
-     * writeByteCount is not used. The index matches by substring, so index 0x01 also matches data
-     * such as 01 05.
+     * writeByteCount is not used. The index matches a file's two index bytes as a whole.
      */
     public final List<byte[]> buildIndexFileInfo(int index, int writeByteCount) {
         List<byte[]> dataBytes = new ArrayList<>();
         byte[] pdBytesIndex = null;
-        String indexFileStr = String.format("%02X", index);
+        String indexFileStr = String.format("%04X", index);
         AppLog.getInstance().info("getIndexFileInformation indexFileStr : " + indexFileStr + ",indexFile : " + index);
         int size = deviceFileBeanList.size();
         for (int i = 0; i < size; i++) {
             if (Objects.requireNonNull(ByteUtils.bytesToHexString(deviceFileBeanList.get(i).getData()))
-                    .contains(indexFileStr)) {
+                    .replaceAll(" ", "").equals(indexFileStr)) {
                 // A file already requested returns an empty list, so each file is fetched only
                 // once.
                 if (deviceFileBeanList.get(i).isValid()) {

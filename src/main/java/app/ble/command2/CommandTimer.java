@@ -15,6 +15,7 @@ public class CommandTimer {
     public boolean ready = false;
     public boolean sent = false;
     public boolean finished = false;
+    public Handler handler;
 
     public CommandTimer(DataSender sender) {
         this.sender = sender;
@@ -50,8 +51,10 @@ public class CommandTimer {
             }
         };
         // new Handler() binds to the calling thread's Looper, so this must run on a Looper thread.
-        // The delayed send uses ScanConfig.command as it stands when the runnable fires.
-        new Handler().postDelayed(createOrderFuc, 50);
+        // The delayed send uses ScanConfig.defaultHexValue as it stands when the runnable fires;
+        // release() cancels it.
+        handler = new Handler();
+        handler.postDelayed(createOrderFuc, 50);
     }
 
     public void sendConfigCommand(String bleData, String hwid) {
@@ -68,6 +71,7 @@ public class CommandTimer {
 
     public void release(){
         sender = null;
+        if (handler != null) handler.removeCallbacksAndMessages(null);
     }
 
     /**

@@ -82,7 +82,7 @@ public final class BleDeviceScanner {
 
     /** 分发 Flash 标志回调 */
     public void dispatchFlashFlag(boolean gif) {
-        searchCallback.onGetBleFlashFlag(gif);
+        if (searchCallback != null) searchCallback.onGetBleFlashFlag(gif);
     }
 
     /** 释放回调引用 */
@@ -223,7 +223,7 @@ public final class BleDeviceScanner {
     public final void startScanDevice() {
         AppLog.getInstance().info("startScanDevice...");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            scanCallback = new ModernScanCallback();
+            if (scanCallback == null) scanCallback = new ModernScanCallback();
             startModernScan();
         } else startLegacyScan();
         // The cache is created after the scan has started, and finishScan inside the start methods

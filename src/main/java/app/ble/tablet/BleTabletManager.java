@@ -185,6 +185,7 @@ public class BleTabletManager extends BleConnectBase implements TabletDriverCall
             onStatus(-1);
             AppLog.getInstance().warn("error");
             AppLog.getInstance().info("connectBleDevice isBluetoothOpen false.");
+            return;
         }
         boolean isConnDevice = isDeviceConnected(context, address);
         // An already connected device is reported as 6 but is still reconnected below.

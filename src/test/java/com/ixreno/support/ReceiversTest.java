@@ -18,6 +18,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,8 +37,18 @@ public class ReceiversTest {
         app = Events.start();
     }
 
+    @After
+    public void tearDown() {
+        Events.stop();
+    }
+
     private void adapterState(int state) {
         app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, state));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void pairingRequest(BluetoothDevice device) {
+        app.sendOrderedBroadcast(new Intent(BluetoothDevice.ACTION_PAIRING_REQUEST).putExtra(BluetoothDevice.EXTRA_DEVICE, device), null);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -60,7 +71,7 @@ public class ReceiversTest {
     }
 
     @Test
-    public void aPairingRequestIsAnsweredWithThePinUnlessBonded() {
+    public void aPairingRequestFromTheTabletBeingConnectedIsAnsweredWithThePinUnlessBonded() {
         List<String> later = new ArrayList<>();
         IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_PAIRING_REQUEST);
         filter.setPriority(-1);
@@ -71,17 +82,17 @@ public class ReceiversTest {
             }
         }, filter, Context.RECEIVER_EXPORTED);
 
-        BluetoothDevice pairing = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("11:22:33:44:55:66");
+        BluetoothDevice pairing = UgBleFactoryConnectTest.stateOneTablet().device;
+        UgBleFactory.getInstance().connect(app, pairing, new Events());
         shadowOf(pairing).setBondState(BluetoothDevice.BOND_BONDING);
-        BluetoothDevice bonded = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("11:22:33:44:55:77");
-        shadowOf(bonded).setBondState(BluetoothDevice.BOND_BONDED);
-        for (BluetoothDevice device : new BluetoothDevice[]{pairing, bonded}) {
-            app.sendOrderedBroadcast(new Intent(BluetoothDevice.ACTION_PAIRING_REQUEST).putExtra(BluetoothDevice.EXTRA_DEVICE, device), null);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-
+        BluetoothDevice other = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("11:22:33:44:55:77");
+        pairingRequest(pairing);
+        pairingRequest(other);
         assertArrayEquals("111111".getBytes(), shadowOf(pairing).getPin());
-        assertNull(shadowOf(bonded).getPin());
-        assertEquals(List.of("11:22:33:44:55:77"), later);
+        assertNull(shadowOf(other).getPin());
+
+        shadowOf(pairing).setBondState(BluetoothDevice.BOND_BONDED);
+        pairingRequest(pairing);
+        assertEquals(List.of("11:22:33:44:55:77", "11:22:33:44:55:66"), later);
     }
 }

@@ -56,6 +56,7 @@ public class UgBleFactoryConnectTest {
     @Test
     public void connectDeliversMaxValuesPointsAndKeys() throws InterruptedException {
         PenTablet tablet = stateOneTablet();
+        UgBleFactory.getInstance().startScanAndTime(app, events, 10000);
         assertArrayEquals(MAX_REQUEST, connectAndAwaitWrite(tablet, BleUuids.serviceFfe0, BleUuids.charUuid00000002));
         assertTrue(events.has("state 9"));
 
@@ -65,11 +66,39 @@ public class UgBleFactoryConnectTest {
         await(() -> events.has("point 17 1000 2000 256"));
         tablet.send(ByteUtils.hexStringToBytes("02F0010002000000"));
         await(() -> events.has("key -16 1 2"));
+        // A switch frame goes to the search callback.
+        tablet.send(ByteUtils.hexStringToBytes("0267010000000000"));
+        await(() -> events.has("flash true"));
+        assertFalse(events.has("state 8"));
+    }
+
+    @Test
+    public void penDataGoesOnAfterFramesLengthenAndAfterAHeaderCutOffByThePacketEnd() throws InterruptedException {
+        PenTablet tablet = stateOneTablet();
+        connectAndAwaitWrite(tablet, BleUuids.serviceFfe0, BleUuids.charUuid00000002);
+        tablet.send(ByteUtils.hexStringToBytes("0211E803D0070001"));
+        await(() -> events.has("point 17 1000 2000 256"));
+        // This max reply makes the frames ten bytes long.
+        tablet.send(ByteUtils.hexStringToBytes("800664011027204E0000002000"));
+        await(() -> events.has("max 12 10000 20000 1 8192"));
+        tablet.send(ByteUtils.hexStringToBytes("0212E803D00700010000"));
+        await(() -> events.has("point 18 1000 2000 256"));
+        // Eleven bytes of pen data, then a header whose state and size would lie past the end.
+        tablet.send(ByteUtils.hexStringToBytes("0213E803D00700010000" + "00" + "FAFAA5" + "000000000008"));
+        await(() -> events.has("point 19 1000 2000 256"));
+        assertTrue(events.has("message data error!"));
     }
 
     @Test
     public void stateFourTabletGoesThroughTheHandshake() throws InterruptedException {
-        PenTablet tablet = new PenTablet("Pen Tablet", ADDRESS, BleUuids.serviceFfe0Tertiary, BleUuids.charUuid00000002Third,
+        // First a state-1 tablet, whose frames are eight bytes long.
+        PenTablet stateOne = stateOneTablet();
+        connectAndAwaitWrite(stateOne, BleUuids.serviceFfe0, BleUuids.charUuid00000002);
+        stateOne.send(ByteUtils.hexStringToBytes("0214E803D0070001"));
+        await(() -> events.has("point 20 1000 2000 256"));
+        UgBleFactory.getInstance().disConnect();
+
+        PenTablet tablet = new PenTablet("Pen Tablet", "11:22:33:44:55:67", BleUuids.serviceFfe0Tertiary, BleUuids.charUuid00000002Third,
                 BleUuids.charUuid00000001, BleUuids.charUuid00000003Alt);
         UgBleFactory.getInstance().connect(app, tablet.device, events);
         // The init bytes through the shared connection manager, then the init command.

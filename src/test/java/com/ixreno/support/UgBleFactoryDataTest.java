@@ -94,6 +94,9 @@ public class UgBleFactoryDataTest {
         UgBleFactory.getInstance().sendScanningBarcode();
         tablet.send(barcode);
         await(() -> events.has("barcode 12345"));
+        // Four bytes that make two characters.
+        tablet.send(ByteUtils.hexStringToBytes("023504C3A9C3A900"));
+        await(() -> events.has("barcode \u00e9\u00e9"));
     }
 
     @Test

@@ -55,15 +55,18 @@ public class UgBleFactoryOfflineFilesTest {
         await(() -> writes().size() == count);
     }
 
-    /** Connects, then sends the heartbeat packets; ends once the SDK has asked for the file information. */
-    private void connectUpToTheFileList(byte[]... heartbeat) throws InterruptedException {
+    /**
+     * Connects, then sends the heartbeat packets; ends once the SDK has asked for the file information.
+     * The max values come in bytes 12 to 19 of a packet, among FA bytes or not.
+     */
+    private void connectUpToTheFileList(String maxBytes, byte[]... heartbeat) throws InterruptedException {
         UgBleFactory.getInstance().connect(app, tablet.device, events);
         awaitWrites(1);
         tablet.send(heartbeat);
         awaitWrites(2);
         assertArrayEquals(SETTINGS, writes().get(1));
-        // The attribute answer, then the max values in bytes 12 to 17 of the next packet.
-        tablet.send(bytes("FAFAA50000000001" + "0000" + ZEROS), bytes("000000000000000000000000" + "1027204E0020FAFA"));
+        // The attribute answer, then the packet with the max values.
+        tablet.send(bytes("FAFAA50000000001" + "0000" + ZEROS), bytes("000000000000000000000000" + maxBytes));
         await(() -> events.has("max 12 10000 20000 1 8192"));
         awaitWrites(3);
         assertArrayEquals(FILE_INFO_REQUEST, writes().get(2));
@@ -76,16 +79,16 @@ public class UgBleFactoryOfflineFilesTest {
 
     @Test
     public void pagerAsksForOneFileWithItsCrc() throws InterruptedException {
-        connectUpToTheFileList(HEARTBEAT);
+        connectUpToTheFileList("1027204E0020FAFA", HEARTBEAT);
         // Two steps forward before the list is known ask for nothing.
         UgBleFactory.getInstance().nextDevicePager();
         UgBleFactory.getInstance().nextDevicePager();
         await(() -> events.seen.stream().filter("message getSingleFile error!"::equals).count() == 2);
-        // Four files in one packet: a count, then 4 size bytes and 2 index bytes each.
-        tablet.send(bytes("0400" + "001000000001" + "002000000002" + "003000000081" + "00400000000A"));
-        await(() -> files().size() == 4);
+        // Five files in one packet: a count, then 4 size bytes and 2 index bytes each.
+        tablet.send(bytes("0500" + "001000000001" + "002000000002" + "003000000081" + "00400000000A" + "005000000110"));
+        await(() -> files().size() == 5);
 
-        // CRC16/MODBUS, low byte first, of the body, the index and 00.
+        // CRC16/MODBUS, low byte first, of the body, the index and 00; index 1 is file 0001, not 0110.
         UgBleFactory.getInstance().lastDevicePager();
         awaitWrites(5);
         assertArrayEquals(bytes("FAFAA5" + "7D9B" + "00010300030100000000000000"), writes().get(3));
@@ -112,13 +115,16 @@ public class UgBleFactoryOfflineFilesTest {
     @Test
     public void framesAndTheFileListSplitOverTwoPackets() throws InterruptedException {
         // Pen data, then a heartbeat header whose operation code comes in the next packet.
-        connectUpToTheFileList(bytes("0211E803D0070001" + "0000000000" + "FAFAA500000000"), bytes("080000" + ZEROS + "00000000000000"));
+        connectUpToTheFileList("1027204E00200000", bytes("0211E803D0070001" + "0000000000" + "FAFAA500000000"),
+                bytes("080000" + ZEROS + "00000000000000"));
         await(() -> events.has("point 17 1000 2000 256"));
 
-        tablet.send(bytes("0300" + "001000000001" + "00200000"), bytes("0002" + "003000000081"));
+        // The second file ends before a header; the packet after that header is skipped, FA and all.
+        tablet.send(bytes("0400" + "001000000001" + "00200000"), bytes("0002" + "FAFAA5" + ZEROS + "0000000000"),
+                bytes("003000000081" + "00FA00"), bytes("003000000081"));
         await(() -> files().size() == 3);
         assertArrayEquals(bytes("0002"), files().get(1).getData());
         assertArrayEquals(bytes("0081"), files().get(2).getData());
-        assertEquals(3, UgBleFactory.getInstance().bluetoothPresenter.transport.fileCount);
+        assertEquals(4, UgBleFactory.getInstance().bluetoothPresenter.transport.fileCount);
     }
 }

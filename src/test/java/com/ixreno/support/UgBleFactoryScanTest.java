@@ -47,6 +47,11 @@ public class UgBleFactoryScanTest {
         assertEquals(3, events.seen.size());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         assertEquals("scanEnd", events.seen.get(3));
+
+        // A start while a scan runs stops that scan first.
+        UgBleFactory.getInstance().startScanAndTime(app, events, 3000);
+        UgBleFactory.getInstance().startScanAndTime(app, events, 3000);
+        assertEquals(1, shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().size());
     }
 
     @Test

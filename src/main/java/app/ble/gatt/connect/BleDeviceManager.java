@@ -251,6 +251,8 @@ public final class BleDeviceManager {
             if (mBluetoothGatt == null) {
                 throw new Exception("mBluetoothGatt is null");
             }
+            // Subscriptions and the final report go to the handle being adapted.
+            gatt = mBluetoothGatt;
 
             //区分设备
             List<BluetoothGattService> gattServices = mBluetoothGatt.getServices();
@@ -427,8 +429,8 @@ public final class BleDeviceManager {
     }
 
     /**
-     * Sends status -4 to the listener before closing, then closes the chosen handle and removes it
-     * from the list.
+     * Sends status -4 to the listener before closing, then closes the chosen handle, removes it
+     * from the list and clears the gatt field, so a later call takes the newest tracked handle.
      */
     public void close2(){
 
@@ -442,6 +444,7 @@ public final class BleDeviceManager {
                 getBluetoothGatt2().close();
             }
             gattList.remove(getBluetoothGatt2());
+            gatt = null;
         }
     }
 
@@ -490,9 +493,9 @@ public final class BleDeviceManager {
             // The transport overload exists from API 23 on; TRANSPORT_LE asks for a low-energy
             // link rather than letting the platform choose.
             if (Build.VERSION.SDK_INT >= 23) {
-                gatt = device.connectGatt(context, false, mGattCallback, BluetoothDevice.TRANSPORT_LE);
+                gatt = device.connectGatt(context, autoConnect, mGattCallback, BluetoothDevice.TRANSPORT_LE);
             } else {
-                gatt = device.connectGatt(context, false, mGattCallback);
+                gatt = device.connectGatt(context, autoConnect, mGattCallback);
             }
 
             // Only non-null handles are tracked, but the gatt field was assigned either way, so a
@@ -616,9 +619,9 @@ public final class BleDeviceManager {
     }
 
     /**
-     * Acts on the property bits: NOTIFY calls setNotification with true, and READ calls it with
-     * false and then starts a read. A characteristic with both bits, for example 0x12 (READ 0x02
-     * plus NOTIFY 0x10), goes through setNotification twice, first with true and then with false.
+     * Acts on the property bits: NOTIFY calls setNotification with true; otherwise READ calls it
+     * with false and then starts a read. A characteristic with both bits, for example 0x12 (READ
+     * 0x02 plus NOTIFY 0x10), is only subscribed.
      */
     public final void handleCharacteristic(BluetoothGattCharacteristic gattCharacteristic) {
         // 读取、接收数据
@@ -628,10 +631,9 @@ public final class BleDeviceManager {
 
         if ((charaProp & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
             setNotification(gattCharacteristic, true);
-        }
-        if ((charaProp & BluetoothGattCharacteristic.PROPERTY_READ) > 0) {
+        } else if ((charaProp & BluetoothGattCharacteristic.PROPERTY_READ) > 0) {
             setNotification(gattCharacteristic, false);
-            // The read uses the gatt field, not the handle passed to handleServices.
+            // The read uses the gatt field, which handleServices sets to the handle it adapts.
             if (gatt != null) {
                 gatt.readCharacteristic(gattCharacteristic);
             } else {

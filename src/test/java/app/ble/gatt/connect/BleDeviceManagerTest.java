@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
 import android.os.Looper;
 
 import com.ixreno.support.Events;
@@ -18,8 +19,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -117,5 +120,19 @@ public class BleDeviceManagerTest {
         });
         assertEquals(List.of("start", "connected", "notify failure CustomException", "write failure CustomException"), seen);
         assertTrue(tablet.writes.isEmpty());
+    }
+
+    @Test
+    public void closeClosesOneTrackedConnectionAfterAnother() {
+        BleDeviceManager manager = new BleDeviceManager();
+        for (String address : new String[]{"11:22:33:44:55:01", "11:22:33:44:55:02"}) {
+            manager.connectDevice(RuntimeEnvironment.getApplication(), false, BluetoothAdapter.getDefaultAdapter(), address,
+                    new BluetoothGattCallback() {
+                    });
+        }
+        List<BluetoothGatt> opened = new ArrayList<>(manager.gattList);
+        manager.close2();
+        manager.close2();
+        assertTrue(shadowOf(opened.get(0)).isClosed() && shadowOf(opened.get(1)).isClosed());
     }
 }

@@ -4,6 +4,8 @@ import app.ble.log.AppLog;
 import app.ble.log.LogUtils;
 import app.util.BluetoothReflect;
 
+import com.ixreno.support.UgBleFactory;
+
 import android.bluetooth.BluetoothDevice;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -13,6 +15,7 @@ import java.util.Objects;
 
 /**
  * 蓝牙配对广播监听，在此可以做默认的pin码设置，使配对能够自动完成
+ * Only the tablet that the SDK connects is answered; any other device's request goes on to the user.
  */
 public class BluetoothConnectReceiver extends BroadcastReceiver {
     public String pairingPin="111111";
@@ -21,8 +24,10 @@ public class BluetoothConnectReceiver extends BroadcastReceiver {
         // 获取到配对的远程设备
         if(Objects.requireNonNull(intent.getAction()).equals(BluetoothDevice.ACTION_PAIRING_REQUEST)){
             BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+            UgBleFactory factory = UgBleFactory.mUgBleFactory;
             // 判断是否在配对
-            if (device.getBondState() != BluetoothDevice.BOND_BONDED) {
+            if (device.getBondState() != BluetoothDevice.BOND_BONDED && factory != null
+                    && device.equals(factory.getBleDevice())) {
                 // 配对设备的pin
                 try {
                     BluetoothReflect.setPin(device.getClass(), device, pairingPin);
