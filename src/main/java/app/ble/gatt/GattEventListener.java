@@ -3,14 +3,13 @@ package app.ble.gatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 
 /**
- * Receives connection and GATT events; the meaning of the type and value arguments in
- * onValueChanged is not defined in this interface.
+ * Receives connection and GATT events, each under the name of the event that calls it.
  */
 public interface GattEventListener {
-    void onConnected();
-    void onDisconnected();
     void onServicesDiscovered();
-    void onReady();
+    void onConnected();
+    void onConnectFailure();
+    void onDisconnected();
     void onCharacteristicChanged(BluetoothGattCharacteristic characteristic);
-    void onValueChanged(int type, int value);
+    void onReadRemoteRssi(int rssi, int status);
 }

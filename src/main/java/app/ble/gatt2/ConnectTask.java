@@ -84,7 +84,7 @@ public class ConnectTask extends BluetoothGattCallback {
     /**
      * Logs the raw status and state, then calls exactly one listener method chosen by the
      * combination of newState and status; any state other than connected or disconnected, such as
-     * connecting, goes to onServicesDiscovered.
+     * connecting, goes to onConnectFailure.
      */
     @Override
     public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
@@ -100,29 +100,29 @@ public class ConnectTask extends BluetoothGattCallback {
 
         if (newState == BluetoothProfile.STATE_CONNECTED) {
             if (status == BluetoothGatt.GATT_SUCCESS) {
-                connectionController.onDisconnected();
+                connectionController.onConnected();
             } else {
-                connectionController.onServicesDiscovered();
+                connectionController.onConnectFailure();
             }
         } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
-            connectionController.onReady();
+            connectionController.onDisconnected();
         } else {
-            connectionController.onServicesDiscovered();
+            connectionController.onConnectFailure();
         }
     }
 
     /**
-     * A GATT_SUCCESS status forwards to the listener's onConnected; any other status forwards to
-     * its onServicesDiscovered.
+     * A GATT_SUCCESS status forwards to the listener's onServicesDiscovered; any other status
+     * forwards to its onConnectFailure.
      */
     @Override
     public void onServicesDiscovered(BluetoothGatt gatt, int status) {
         super.onServicesDiscovered(gatt, status);
         AppLog.getInstance().info("onServicesDiscovered..." + "status:" + status);
         if (status == BluetoothGatt.GATT_SUCCESS) {
-            connectionController.onConnected();
-        } else {
             connectionController.onServicesDiscovered();
+        } else {
+            connectionController.onConnectFailure();
         }
     }
 
@@ -169,12 +169,12 @@ public class ConnectTask extends BluetoothGattCallback {
     }
 
     /**
-     * Passes the RSSI reading and its status to onValueChanged without checking the status first.
+     * Passes the RSSI reading and its status to onReadRemoteRssi without checking the status first.
      */
     @Override
     public void onReadRemoteRssi(BluetoothGatt gatt, int rssi, int status) {
         super.onReadRemoteRssi(gatt, rssi, status);
-        connectionController.onValueChanged(rssi, status);
+        connectionController.onReadRemoteRssi(rssi, status);
     }
 
 

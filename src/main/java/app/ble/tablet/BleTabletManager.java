@@ -405,7 +405,7 @@ public class BleTabletManager extends BleConnectBase implements TabletDriverCall
         if (connectCallback == null) {
             connectCallback = new GattEventListener() {
                 @Override
-                public void onConnected() {
+                public void onServicesDiscovered() {
                     // Only warns off the main thread; it does not switch threads.
                     if ((Looper.myLooper() == null || Looper.myLooper() != Looper.getMainLooper())) {
                         AppLog.getInstance().warn("onServicesDiscovered --> Be careful: currentThread is not MainThread!");
@@ -415,7 +415,7 @@ public class BleTabletManager extends BleConnectBase implements TabletDriverCall
                 }
 
                 @Override
-                public void onDisconnected() {
+                public void onConnected() {
                     // Scanning is finished before service discovery so the radio is not scanning
                     // and connecting at once.
                     getProtocol().finishScan();
@@ -431,7 +431,7 @@ public class BleTabletManager extends BleConnectBase implements TabletDriverCall
                 }
 
                 @Override
-                public void onServicesDiscovered() {
+                public void onConnectFailure() {
                     onStatus(3);
                     boolean connectFlag = false;
                     if (getDeviceManager() != null) {
@@ -443,7 +443,7 @@ public class BleTabletManager extends BleConnectBase implements TabletDriverCall
                 }
 
                 @Override
-                public void onReady() {
+                public void onDisconnected() {
                     // Reports state 3 and then -4 in that order, so listeners see the later value
                     // last.
                     onStatus(3);
@@ -463,8 +463,8 @@ public class BleTabletManager extends BleConnectBase implements TabletDriverCall
                 }
 
                 @Override
-                public void onValueChanged(int value, int status) {
-                    AppLog.getInstance().debug("rssi : " + value + ", status : " + status);
+                public void onReadRemoteRssi(int rssi, int status) {
+                    AppLog.getInstance().debug("rssi : " + rssi + ", status : " + status);
                 }
             };
         }
