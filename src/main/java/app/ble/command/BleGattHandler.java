@@ -466,7 +466,7 @@ public final class BleGattHandler extends FileTransferProtocol implements DataSe
             if (size == 5 && dataOnes[0] == 1 && dataOnes[1] == -14) {
                 if (this.callback != null) {
                     String errorData = ByteUtils.bytesToHexString(byteData);
-                    this.callback.sendTextCommand(errorData);
+                    this.callback.onErrorData(errorData);
                 }
 
                 return;
@@ -569,7 +569,7 @@ public final class BleGattHandler extends FileTransferProtocol implements DataSe
                     String stringBarCode = mBarStringBuffer.toString();
                     AppLog.getInstance().debug("stringBarCode : " + stringBarCode);
                     if (this.callback != null) {
-                        this.callback.sendMessage(stringBarCode);
+                        this.callback.onBarCode(stringBarCode);
                     }
 
                 } else {
@@ -703,11 +703,11 @@ public final class BleGattHandler extends FileTransferProtocol implements DataSe
                 }
             } else if (bleButton == -16) {
                 if (dataCommand == 2) {
-                    this.callback.sendRequest(command, 46, bleY);
+                    this.callback.onKeyEvent(command, 46, bleY);
                 } else if (dataCommand == 1) {
-                    this.callback.sendRequest(command, 45, bleY);
+                    this.callback.onKeyEvent(command, 45, bleY);
                 } else {
-                    this.callback.sendRequest(command, bleX, bleY);
+                    this.callback.onKeyEvent(command, bleX, bleY);
                 }
             } else {
                 this.notifyPosition(bleButton, bleX, bleY, blePressure);
@@ -725,7 +725,7 @@ public final class BleGattHandler extends FileTransferProtocol implements DataSe
             if (bleY == 0 && this.isMaxFlag) {
                 this.scheduleTimeoutRetry();
             } else {
-                this.callback.sendRequest(bleButton, bleX, bleY);
+                this.callback.onKeyEvent(bleButton, bleX, bleY);
             }
         } else if (bleButton == 100 && this.isMaxFlag) {
             AppLog.getInstance().info("nei dataCommandLogic dataByte[0] : " + command + ",dataByte[1] : " + bleButton);
@@ -755,7 +755,7 @@ public final class BleGattHandler extends FileTransferProtocol implements DataSe
         int bleXs = bleX < 0 ? bleX + '耀' - Short.MIN_VALUE : bleX;
         int bleYs = bleY < 0 ? bleY + '耀' - Short.MIN_VALUE : bleY;
         AppLog.getInstance().debug("bleXs : " + bleXs + ",bleYs : " + bleYs + ",blePressure : " + blePressure);
-        this.callback.sendPacket(bleButton, bleXs, bleYs, blePressure);
+        this.callback.onPenData(bleButton, bleXs, bleYs, blePressure);
     }
 
     public final void handleMaxCoordinates(short bleX, short bleY, short blePressure) {
@@ -763,7 +763,7 @@ public final class BleGattHandler extends FileTransferProtocol implements DataSe
         int maxY = bleY <= 0 ? bleY + '耀' - Short.MIN_VALUE : bleY;
         AppLog.getInstance().info(" maxX : " + maxX + ",maxY : " + maxY);
         this.callback.onStatus(9);
-        this.callback.sendConfig(12, maxX, maxY, 1, blePressure);
+        this.callback.onMaxValues(12, maxX, maxY, 1, blePressure);
         if (this.heartbeatReceived) {
             this.callback.onStatus(-1);
         } else {

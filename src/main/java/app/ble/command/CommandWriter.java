@@ -3,17 +3,15 @@ package app.ble.command;
 import app.ble.gatt2.BleUuids;
 
 /**
- *  input command
+ * Receives what the tablet's frames carry: pen data, key events, max values, name, error data and
+ * barcodes, besides the BleUuids status and message callbacks.
  */
 public interface CommandWriter extends BleUuids {
-    /**
-     * Writes a packet header; payloadSize is a short, so a single payload is bounded by the short
-     * range.
-     */
-    void sendPacket(byte cmdId, int address, int totalSize, short payloadSize);
-    void sendRequest(byte cmdId, int arg1, int arg2);
-    void sendConfig(int version, int width, int height, int areaMode, int pageCount);
-    void sendNameCommand(String deviceName);
-    void sendTextCommand(String command);
-    void sendMessage(String message);
+    void onPenData(byte button, int x, int y, short pressure);
+    void onKeyEvent(byte button, int x, int y);
+    void onMaxValues(int maxScreenPressure, int maxScreenTiltX, int maxScreenTiltY,
+                     int maxScreenPositionX, int maxScreenPositionY);
+    void onDeviceName(String deviceName);
+    void onErrorData(String errorData);
+    void onBarCode(String barCode);
 }

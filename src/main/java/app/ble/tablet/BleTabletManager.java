@@ -491,23 +491,23 @@ public class BleTabletManager extends BleConnectBase implements TabletDriverCall
                 }
 
                 @Override
-                public void sendPacket(final byte buttons, final int x, final int y, final short pressure) {
+                public void onPenData(final byte buttons, final int x, final int y, final short pressure) {
                     if (getDataCallback() != null) {
                         getDataCallback().pointDataCallback(buttons, x, y, pressure);
                     }
                 }
 
                 @Override
-                public void sendRequest(final byte data1, final int data2, final int data3) {
+                public void onKeyEvent(final byte button, final int x, final int y) {
                     if (getDataCallback() != null) {
-                        getDataCallback().hardKeyDataCallback(data1, data2, data3);
+                        getDataCallback().hardKeyDataCallback(button, x, y);
                     }
                 }
 
                 @Override
-                public void sendConfig(final int maxScreenPressure, final int maxScreenTiltX,
-                                       final int maxScreenTiltY, final int maxScreenPositionX,
-                                       final int maxScreenPositionY) {
+                public void onMaxValues(final int maxScreenPressure, final int maxScreenTiltX,
+                                        final int maxScreenTiltY, final int maxScreenPositionX,
+                                        final int maxScreenPositionY) {
                     AppLog.getInstance().debug("ScreenMax");
                     if (getDataCallback() != null) {
                         getDataCallback().tabletMaxAttrCallback(
@@ -516,7 +516,7 @@ public class BleTabletManager extends BleConnectBase implements TabletDriverCall
                 }
 
                 @Override
-                public void sendNameCommand(String name) {
+                public void onDeviceName(String name) {
                     if (getDataCallback() != null) {
                         // The name is delivered through the battery callback, so receivers cannot
                         // tell the two apart by method.
@@ -525,14 +525,14 @@ public class BleTabletManager extends BleConnectBase implements TabletDriverCall
                 }
 
                 @Override
-                public void sendTextCommand(String battery) {
-                    AppLog.getInstance().warn("battery : " + battery);
+                public void onErrorData(String errorData) {
+                    AppLog.getInstance().warn("battery : " + errorData);
                 }
 
                 @Override
-                public void sendMessage(String title) {
+                public void onBarCode(String barCode) {
                     if (getBarcodeCallback() != null) {
-                        getBarcodeCallback().sendBarcodeCallBack(title);
+                        getBarcodeCallback().sendBarcodeCallBack(barCode);
                     } else {
                         AppLog.getInstance().warn("error");
                     }
