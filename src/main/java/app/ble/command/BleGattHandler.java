@@ -730,14 +730,14 @@ public final class BleGattHandler extends FileTransferProtocol implements DataSe
         } else if (bleButton == 100 && this.isMaxFlag) {
             AppLog.getInstance().info("nei dataCommandLogic dataByte[0] : " + command + ",dataByte[1] : " + bleButton);
             this.handleMaxCoordinates(bleX, bleY, blePressure);
-        } else if (bleButton == 64 && this.flashLock.getReady()) {
+        } else if (bleButton == 64 && this.flashLock.isFlashLocked()) {
             if (this.secondaryCallback != null) {
                 AppLog.getInstance().debug("iFlashLockRelease");
             } else {
                 this.callback.onStatus(8);
             }
 
-            this.flashLock.setReady(false);
+            this.flashLock.setFlashLocked(false);
         } else if (bleButton == 103) {
             this.handleSwitchCommand(bleX);
         } else if (bleButton == 90) {
@@ -791,12 +791,12 @@ public final class BleGattHandler extends FileTransferProtocol implements DataSe
         if (this.secondaryCallback != null) {
             if (bleX == 1) {
                 this.secondaryCallback.onStateChanged(true);
-                if (this.flashLock.getSent()) {
-                    this.flashLock.sendStartCommand("startGetAddress", "dataLength");
+                if (this.flashLock.canGetAddress()) {
+                    this.flashLock.startGetAddress("startGetAddress", "dataLength");
                 }
 
-                if (this.flashLock.getFinished()) {
-                    this.flashLock.sendConfigCommand("startAddress", "dataTat");
+                if (this.flashLock.canStartAddress()) {
+                    this.flashLock.startAddress("startAddress", "dataTat");
                 }
             } else {
                 this.secondaryCallback.onStateChanged(false);

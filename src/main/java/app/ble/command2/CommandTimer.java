@@ -12,39 +12,39 @@ import app.util.ByteUtils;
  */
 public class CommandTimer {
     public DataSender sender;
-    public boolean ready = false;
-    public boolean sent = false;
-    public boolean finished = false;
+    public boolean flashLocked = false;
+    public boolean canGetAddress = false;
+    public boolean canStartAddress = false;
     public Handler handler;
 
     public CommandTimer(DataSender sender) {
         this.sender = sender;
     }
 
-    public boolean getReady() {
-        return ready;
+    public boolean isFlashLocked() {
+        return flashLocked;
     }
 
-    public void setReady(boolean ready) {
-        this.ready = ready;
+    public void setFlashLocked(boolean flashLocked) {
+        this.flashLocked = flashLocked;
     }
 
-    public boolean getSent() {
-        return sent;
+    public boolean canGetAddress() {
+        return canGetAddress;
     }
 
-    public boolean getFinished() {
-        return finished;
+    public boolean canStartAddress() {
+        return canStartAddress;
     }
 
-    public void sendStartCommand(String hwidMa, String hwidMi) {
+    public void startGetAddress(String hwidMa, String hwidMi) {
         // The frame is 04 21 + hwidMa + hwidMi + 04. With "01" and "02" it is "0421010204", five
         // bytes.
-        String start_order = "04" + "21" + hwidMa + hwidMi + "04";
-        sendHexString(start_order);
+        String startOrder = "04" + "21" + hwidMa + hwidMi + "04";
+        sendHexString(startOrder);
 
         // follow-up command goes out 50 ms after the start command
-        Runnable createOrderFuc = new Runnable() {
+        Runnable sendDefaultCommand = new Runnable() {
             @Override
             public void run() {
                 sendHex(CommandTimer.this, ScanConfig.defaultHexValue);
@@ -54,18 +54,18 @@ public class CommandTimer {
         // The delayed send uses ScanConfig.defaultHexValue as it stands when the runnable fires;
         // release() cancels it.
         handler = new Handler();
-        handler.postDelayed(createOrderFuc, 50);
+        handler.postDelayed(sendDefaultCommand, 50);
     }
 
-    public void sendConfigCommand(String bleData, String hwid) {
+    public void startAddress(String bleData, String hwid) {
         // The frame is 04 20 + bleData + four zero bytes + hwid.
-        String start_order = "04" + "20" + bleData + "00000000" + hwid;
+        String startOrder = "04" + "20" + bleData + "00000000" + hwid;
 
 
-        // ready turns true only when the write reports success. A failed write leaves it
+        // flashLocked turns true only when the write reports success. A failed write leaves it
         // unchanged.
-        if (sendHexString(start_order)) {
-            ready = true;
+        if (sendHexString(startOrder)) {
+            flashLocked = true;
         }
     }
 
@@ -80,8 +80,8 @@ public class CommandTimer {
      */
     public final boolean sendHexString(String bleData){
         AppLog.getInstance().debug("sendOrder bleData : " + bleData);
-        int AbleMaxLength = bleData.length() / 2;
-        String[] strArray = new String[AbleMaxLength];
+        int maxLength = bleData.length() / 2;
+        String[] strArray = new String[maxLength];
         int j = 0;
         for (int i=0; i < bleData.length(); i+=2) {
             j=i/2;
