@@ -40,7 +40,7 @@ public final class BleGattHandler extends FileTransferProtocol implements DataSe
     public final StringBuilder stringBuffer;
     public StateListener secondaryCallback;
     public int status;
-    public byte frameHeader2;
+    public byte frameStartByte;
     public int stepIndex;
     public boolean barCodeEnabled;
     public String lastFormattedData;
@@ -59,7 +59,7 @@ public final class BleGattHandler extends FileTransferProtocol implements DataSe
         this.bufferIndex = 0;
         this.stringBuffer = new StringBuilder();
         this.status = 0;
-        this.frameHeader2 = 3;
+        this.frameStartByte = 3;
         this.stepIndex = 0;
         this.barCodeEnabled = false;
         this.lastFormattedData = "";
@@ -76,10 +76,10 @@ public final class BleGattHandler extends FileTransferProtocol implements DataSe
         this.isMaxFlag = true;
         this.connectState = state;
         if (state == 4) {
-            this.frameHeader2 = 3;
+            this.frameStartByte = 3;
             this.packetSize = 10;
         } else {
-            this.frameHeader2 = 2;
+            this.frameStartByte = 2;
             this.packetSize = 8;
         }
         this.buffer = new byte[this.packetSize];
@@ -506,13 +506,13 @@ public final class BleGattHandler extends FileTransferProtocol implements DataSe
 
     public final void parseBytes(byte[] dataOnes, int size) {
         for (int i = 0; i < size; ++i) {
-            if (dataOnes[i] == this.frameHeader2) {
+            if (dataOnes[i] == this.frameStartByte) {
                 if (i + 1 >= size) {
                     this.inFrameFlag = true;
                 } else if (dataOnes[i + 1] != 0) {
                     this.inFrameFlag = true;
                 }
-            } else if (dataOnes[i] == this.frameHeader2 && dataOnes[i + 1] == 0) {
+            } else if (dataOnes[i] == this.frameStartByte && dataOnes[i + 1] == 0) {
                 AppLog.getInstance().info(" error 02 00 " + dataOnes[i]);
             }
 
@@ -681,7 +681,7 @@ public final class BleGattHandler extends FileTransferProtocol implements DataSe
             AppLog.getInstance().info("bleX : " + bleX + ",bleY : " + bleY + ",blePressure : " + blePressure);
             this.handleMaxCoordinates(bleX, bleY, blePressure);
             this.sendHexString(writeCommandG);
-            this.frameHeader2 = 2;
+            this.frameStartByte = 2;
             this.packetSize = 10;
             this.buffer = Arrays.copyOf(this.buffer, this.packetSize);
             return true;

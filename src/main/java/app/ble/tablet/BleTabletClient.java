@@ -60,11 +60,11 @@ public final class BleTabletClient extends BleTabletManager {
 
     /**
      * Overrides the throwing base version, so reconnect in onDisconnected rebinds data through
-     * connectData2.
+     * connectData.
      */
     @Override
     public void attachDataCallback(ITabletDataCallback callback) {
-        super.connectData2(callback);
+        super.connectData(callback);
     }
 
     @Override
@@ -72,7 +72,8 @@ public final class BleTabletClient extends BleTabletManager {
         super.stop();
     }
 
-    public boolean isDeviceReady2() {
+    @Override
+    public boolean isDeviceReady() {
         return super.isDeviceReady();
     }
 
@@ -90,7 +91,8 @@ public final class BleTabletClient extends BleTabletManager {
         return super.isDeviceConnected(context, addr);
     }
 
-    public BluetoothDevice getBluetoothDevice2(){
+    @Override
+    public BluetoothDevice getBluetoothDevice(){
         return super.getBluetoothDevice();
     }
 

@@ -217,7 +217,7 @@ public class BleTabletManager extends BleConnectBase implements TabletDriverCall
         // Heartbeat state is reset only when the radio is on; transport.disconnect() runs in
         // either case.
         if (bleEnableRequested) {
-            this.deviceManager.disconnect2();
+            this.deviceManager.disconnect();
             // This dereferences transport before the null check below, so a null transport fails
             // here whenever Bluetooth is on.
             this.transport.heartbeatReceived = false;
@@ -242,16 +242,16 @@ public class BleTabletManager extends BleConnectBase implements TabletDriverCall
      * Unlike disconnect(), this also closes the device manager and releases the scanner, so a new
      * search needs fresh setup.
      */
-    public void closeDevice2() {
+    public void closeDevice() {
         bleEnableRequested = BluetoothOpenReceiver.bluetoothOn;
         if (bleEnableRequested) {
-            this.deviceManager.disconnect2();
+            this.deviceManager.disconnect();
             this.transport.heartbeatReceived = false;
             this.transport.stepIndex = 0;
         }
         if (this.transport != null) this.transport.reset();
         if (this.deviceManager != null) {
-            this.deviceManager.close2();
+            this.deviceManager.close();
         }
         if (this.protocol != null) {
             protocol.release();
@@ -264,7 +264,7 @@ public class BleTabletManager extends BleConnectBase implements TabletDriverCall
     /**
      * Rebinds the data callback to an existing transport without reconnecting.
      */
-    public void connectData2(ITabletDataCallback iTabletDataCallback) {
+    public void connectData(ITabletDataCallback iTabletDataCallback) {
         this.initCallbacks();
         this.callbackRef = new WeakReference<>(iTabletDataCallback);
         this.transport.setCallback(dataListener);
@@ -410,7 +410,7 @@ public class BleTabletManager extends BleConnectBase implements TabletDriverCall
                     if ((Looper.myLooper() == null || Looper.myLooper() != Looper.getMainLooper())) {
                         AppLog.getInstance().warn("onServicesDiscovered --> Be careful: currentThread is not MainThread!");
                     }
-                    getDeviceManager().handleServices(getDeviceManager().getBluetoothGatt2());
+                    getDeviceManager().handleServices(getDeviceManager().getBluetoothGatt());
                     AppLog.getInstance().info("onServicesDiscovered end.");
                 }
 
@@ -419,7 +419,7 @@ public class BleTabletManager extends BleConnectBase implements TabletDriverCall
                     // Scanning is finished before service discovery so the radio is not scanning
                     // and connecting at once.
                     getProtocol().finishScan();
-                    boolean discoverServices = getDeviceManager().discoverServices2();
+                    boolean discoverServices = getDeviceManager().discoverServices();
                     AppLog.getInstance().info("onConnSuccess discoverServices flag : " + discoverServices);
                     if (getCallbackRef() != null) {
                         // Reached only if a callback was set; with the base attachDataCallback

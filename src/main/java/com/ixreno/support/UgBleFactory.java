@@ -219,7 +219,7 @@ public final class UgBleFactory {
     public BluetoothDevice getBleDevice() {
         BluetoothDevice ret = null;
         try {
-            ret = bluetoothPresenter.getBluetoothDevice2();
+            ret = bluetoothPresenter.getBluetoothDevice();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -246,7 +246,7 @@ public final class UgBleFactory {
     public boolean isConnectAll() {
         // Unlike most methods here, this one has no catch, so it throws once the factory has been
         // released.
-        return bluetoothPresenter.isDeviceReady2();
+        return bluetoothPresenter.isDeviceReady();
     }
 
 
@@ -280,7 +280,7 @@ public final class UgBleFactory {
         try {
             // Release order: close the client, clear the singleton, then disconnect and release
             // all devices. An exception from close skips every later step.
-            bluetoothPresenter.closeDevice2();
+            bluetoothPresenter.closeDevice();
             releaseClass();
             BleDeviceManager.getInstance().disconnectAll();
             BleDeviceManager.getInstance().release(); // 释放所有的资源

@@ -42,8 +42,8 @@ import java.util.List;
 public final class BleDeviceManager {
 
     /**
-     * Every handle opened by createGatt, in insertion order; getBluetoothGatt2 falls back to the
-     * last entry, and close2 removes the entry it closes.
+     * Every handle opened by createGatt, in insertion order; getBluetoothGatt falls back to the
+     * last entry, and close removes the entry it closes.
      */
     public final List<BluetoothGatt> gattList;
 
@@ -63,7 +63,7 @@ public final class BleDeviceManager {
     public boolean bleAdapted;
 
     /**
-     * Static, so every instance shares this one lock; close2 acquires it briefly before closing.
+     * Static, so every instance shares this one lock; close acquires it briefly before closing.
      */
     public static final Object connectionLock = new Object();
     /**
@@ -210,7 +210,7 @@ public final class BleDeviceManager {
      * Prefers the gatt field, then the newest list entry, then null. Example: the field is null
      * and the list is [A, B], so the result is B.
      */
-    public synchronized BluetoothGatt getBluetoothGatt2(){
+    public synchronized BluetoothGatt getBluetoothGatt(){
 
         if (gatt != null) return gatt;
 
@@ -309,7 +309,7 @@ public final class BleDeviceManager {
                             AppLog.getInstance().debug("setCharacteristic dot pen uuid : " + charUuid);
                             bleAdapted = true;
 
-                            notifyGattCallback(getBluetoothGatt2());
+                            notifyGattCallback(getBluetoothGatt());
                             return;
 
                         } else {
@@ -391,7 +391,7 @@ public final class BleDeviceManager {
         }
 
         /*连接成功后，对设备进行适配结束*/
-        notifyGattCallback(getBluetoothGatt2());
+        notifyGattCallback(getBluetoothGatt());
     }
 
     /**
@@ -404,13 +404,13 @@ public final class BleDeviceManager {
     }
 
     /**
-     * Disconnects the chosen handle but keeps it tracked, so connect2 can reuse it later.
+     * Disconnects the chosen handle but keeps it tracked, so connect can reuse it later.
      */
-    public void disconnect2(){
+    public void disconnect(){
 
-        if(getBluetoothGatt2() !=null){
+        if(getBluetoothGatt() !=null){
             AppLog.getInstance().debug("disconnect");
-            getBluetoothGatt2().disconnect();
+            getBluetoothGatt().disconnect();
         }
     }
 
@@ -418,12 +418,12 @@ public final class BleDeviceManager {
      * Returns false when nothing is tracked; otherwise returns the result of connect, which only
      * tells whether the request was started.
      */
-    public boolean connect2(){
+    public boolean connect(){
 
         boolean connect = false;
 
-        if(getBluetoothGatt2() !=null){
-            connect = getBluetoothGatt2().connect();
+        if(getBluetoothGatt() !=null){
+            connect = getBluetoothGatt().connect();
         }
         return connect;
     }
@@ -432,18 +432,18 @@ public final class BleDeviceManager {
      * Sends status -4 to the listener before closing, then closes the chosen handle, removes it
      * from the list and clears the gatt field, so a later call takes the newest tracked handle.
      */
-    public void close2(){
+    public void close(){
 
-        if(getBluetoothGatt2() !=null){
+        if(getBluetoothGatt() !=null){
             AppLog.getInstance().debug("close");
             synchronized (connectionLock) {
 
             }
             notifyStatus(-4);
-            if (getBluetoothGatt2() != null) {
-                getBluetoothGatt2().close();
+            if (getBluetoothGatt() != null) {
+                getBluetoothGatt().close();
             }
-            gattList.remove(getBluetoothGatt2());
+            gattList.remove(getBluetoothGatt());
             gatt = null;
         }
     }
@@ -452,10 +452,10 @@ public final class BleDeviceManager {
      * Unlike the other wrappers, this throws NullPointerException when no handle is tracked
      * instead of returning quietly.
      */
-    public boolean discoverServices2(){
+    public boolean discoverServices(){
 
-        if(getBluetoothGatt2() !=null){
-            boolean flag = getBluetoothGatt2().discoverServices();
+        if(getBluetoothGatt() !=null){
+            boolean flag = getBluetoothGatt().discoverServices();
             AppLog.getInstance().warn("discoverServices end flag : " + flag);
             return flag;
         }else{

@@ -131,8 +131,8 @@ public class BleDeviceManagerTest {
                     });
         }
         List<BluetoothGatt> opened = new ArrayList<>(manager.gattList);
-        manager.close2();
-        manager.close2();
+        manager.close();
+        manager.close();
         assertTrue(shadowOf(opened.get(0)).isClosed() && shadowOf(opened.get(1)).isClosed());
     }
 }
