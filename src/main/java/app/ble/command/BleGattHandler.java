@@ -39,9 +39,9 @@ public final class BleGattHandler extends FileTransferProtocol implements DataSe
     public int bufferIndex;
     public final StringBuilder stringBuffer;
     public StateListener secondaryCallback;
-    public int status;
+    public int dataLogicCount;
     public byte frameStartByte;
-    public int stepIndex;
+    public int pagerIndex;
     public boolean barCodeEnabled;
     public String lastFormattedData;
     public byte[] buffer;
@@ -58,12 +58,12 @@ public final class BleGattHandler extends FileTransferProtocol implements DataSe
         this.isMaxFlag = false;
         this.bufferIndex = 0;
         this.stringBuffer = new StringBuilder();
-        this.status = 0;
+        this.dataLogicCount = 0;
         this.frameStartByte = 3;
-        this.stepIndex = 0;
+        this.pagerIndex = 0;
         this.barCodeEnabled = false;
         this.lastFormattedData = "";
-        this.unusedFlag = false;
+        this.framesRotated = false;
     }
 
     public boolean enableBarCode() {
@@ -88,19 +88,11 @@ public final class BleGattHandler extends FileTransferProtocol implements DataSe
         this.gatt = gatt;
         this.callback = callback;
         this.secondaryCallback = secondaryCallback;
-        this.setNotify(true);
+        this.setFramesRotated(true);
     }
 
-    public void setNotify(boolean notify) {
-        this.unusedFlag = notify;
-    }
-
-    public void applySuperFlag(boolean value) {
-        super.setConnected(value);
-    }
-
-    public boolean isSuperConnected() {
-        return super.isConnected();
+    public void setFramesRotated(boolean framesRotated) {
+        this.framesRotated = framesRotated;
     }
 
     public void scheduleTimeoutRetry() {
@@ -115,13 +107,13 @@ public final class BleGattHandler extends FileTransferProtocol implements DataSe
                 super.run();
 
                 try {
-                    if (isSuperConnected()) {
+                    if (isBleMode()) {
                         Thread.sleep(1000L);
                     } else {
                         Thread.sleep(1600L);
                     }
 
-                    checkSendResult();
+                    requestMaxData();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -130,7 +122,7 @@ public final class BleGattHandler extends FileTransferProtocol implements DataSe
         });
     }
 
-    public void checkSendResult() {
+    public void requestMaxData() {
         boolean sendFlag;
 
         AppLog.getInstance().info("isFaOrFdFlag : " + this.heartbeatReceived + ",isMainThread : " + this.isMainThread());
@@ -169,15 +161,15 @@ public final class BleGattHandler extends FileTransferProtocol implements DataSe
                 AppLog.getInstance().info("strArray[j] : " + strArray[j / 2]);
             }
 
-            return this.handleFrame(ByteUtils.hexStringsToBytes(strArray));
+            return this.writeFrame(ByteUtils.hexStringsToBytes(strArray));
         } else {
             return false;
         }
     }
 
     @Override
-    public synchronized boolean handleFrame(byte[] sendByteDataStr) {
-        return this.writeToGatt(this.gatt, sendByteDataStr);
+    public synchronized boolean writeFrame(byte[] data) {
+        return this.writeToGatt(this.gatt, data);
     }
 
     public synchronized void onCharacteristicChanged(@NonNull final BluetoothGattCharacteristic characteristic) {
@@ -202,9 +194,9 @@ public final class BleGattHandler extends FileTransferProtocol implements DataSe
     }
 
     @Override
-    public void sendCommand(int command) {
+    public void reportStatus(int status) {
         if (this.callback != null) {
-            this.callback.onStatus(command);
+            this.callback.onStatus(status);
         }
 
     }
@@ -216,42 +208,42 @@ public final class BleGattHandler extends FileTransferProtocol implements DataSe
 
     @Override
     public int getDataLogicCount() {
-        return this.status;
+        return this.dataLogicCount;
     }
 
     @Override
-    public void logError(String msg) {
+    public void reportMessage(String msg) {
         if (this.callback != null) {
             this.callback.onMessage(msg);
         }
 
     }
 
-    public void nextStep() {
+    public void nextDevicePager() {
         if (this.heartbeatReceived) {
-            if (this.stepIndex < 0) {
+            if (this.pagerIndex < 0) {
                 return;
             }
 
-            this.requestSingleFileInfo(++this.stepIndex);
+            this.requestSingleFileInfo(++this.pagerIndex);
         }
 
     }
 
-    public void previousStep() {
+    public void lastDevicePager() {
         if (this.heartbeatReceived) {
-            if (this.stepIndex <= 1) {
+            if (this.pagerIndex <= 1) {
                 return;
             }
 
-            this.requestSingleFileInfo(--this.stepIndex);
+            this.requestSingleFileInfo(--this.pagerIndex);
         }
 
     }
 
-    public void sendStep(int step) {
+    public void indexDevicePager(int index) {
         if (this.heartbeatReceived) {
-            this.requestSingleFileInfo(step);
+            this.requestSingleFileInfo(index);
         }
 
     }
@@ -291,7 +283,7 @@ public final class BleGattHandler extends FileTransferProtocol implements DataSe
 
     @Override
     public boolean writeData(byte[] data) {
-        return handleFrame(data);
+        return writeFrame(data);
     }
 
     public final synchronized byte[] getBuffer() {
@@ -593,7 +585,7 @@ public final class BleGattHandler extends FileTransferProtocol implements DataSe
 
         byte[] mShiftedDataBuffer = new byte[data.length];
         long bleByteByOne;
-        if (this.unusedFlag && this.connectState == 4) {
+        if (this.framesRotated && this.connectState == 4) {
             // The first two bytes are plain, the rest are rotated by half their index
             byte[] length = data;
             int len = data.length;
@@ -667,7 +659,7 @@ public final class BleGattHandler extends FileTransferProtocol implements DataSe
                 blePressure = (short)((int)(byteTemp >> 32 & 65535L));
                 AppLog.getInstance().info("bleX : " + bleX + ",bleY : " + bleY + ",blePressure : " + blePressure);
                 this.handleMaxCoordinates(bleX, bleY, blePressure);
-                this.unusedFlag = true;
+                this.framesRotated = true;
                 this.sendHexString(writeCommandG);
                 return true;
             }
@@ -780,7 +772,7 @@ public final class BleGattHandler extends FileTransferProtocol implements DataSe
             public void run() {
                 super.run();
                 if (heartbeatReceived) {
-                    handleFrame(ByteUtils.hexStringsToBytes(deviceAttrSettings));
+                    writeFrame(ByteUtils.hexStringsToBytes(deviceAttrSettings));
                 }
 
             }

@@ -16,11 +16,11 @@ import java.util.Objects;
  */
 public abstract class  FileTransferProtocol extends  ProtocolBase{
 
-    public abstract void sendCommand(int command);
+    public abstract void reportStatus(int status);
     public abstract void onSingleFileSuccess();
     public abstract void handlePayload(byte[] data);
     public abstract int getDataLogicCount();
-    public abstract void logError(String message);
+    public abstract void reportMessage(String message);
     // 获取单个文件信息
     public void requestSingleFileInfo(int index){
 
@@ -40,8 +40,8 @@ public abstract class  FileTransferProtocol extends  ProtocolBase{
                     // buildIndexFileInfo returns either two frames or an empty list, so this guard
                     // skips sending when the index is unknown or already requested.
                     if (dataList.size()>1){
-                        handleFrame(dataList.get(0));
-                        handleFrame(dataList.get(1));
+                        writeFrame(dataList.get(0));
+                        writeFrame(dataList.get(1));
                         AppLog.getInstance().info(ByteUtils.bytesToHexString(dataList.get(0)));
                         AppLog.getInstance().info(ByteUtils.bytesToHexString(dataList.get(1)));
                         AppLog.getInstance().debug("Get single file information! 获取单个文件信息。");
@@ -57,7 +57,7 @@ public abstract class  FileTransferProtocol extends  ProtocolBase{
 
 
 
-    public abstract boolean handleFrame(byte[] data);
+    public abstract boolean writeFrame(byte[] data);
 
     /**
      * 核心 处理接收到的设备数据
@@ -276,7 +276,7 @@ public abstract class  FileTransferProtocol extends  ProtocolBase{
 
                 // The guard keeps the operation-code, state and size reads in range.
                 if (dataStartIndex + dataLogicCount + 1 > bytes.length - 1) {
-                    logError("data error!");
+                    reportMessage("data error!");
                     return true;
                 } else {
                     operationCode = ByteUtils.byteToHex(bytes[dataOffset + dataLogicCount]);
@@ -317,7 +317,7 @@ public abstract class  FileTransferProtocol extends  ProtocolBase{
     public final boolean inspectCommand(String OperationCode, String state, String payLoadSize, String valueString) {
         AppLog.getInstance().debug("isDataLogicInterceptFlag inspectCommand OperationCode : " + OperationCode + ",state : " + state);
         AppLog.getInstance().info("isDataLogicInterceptFlag inspectCommand payLoadSize : " + payLoadSize);
-        logError("OperationCode : " + OperationCode + ",state : " + state + "payLoadSize : " + payLoadSize);
+        reportMessage("OperationCode : " + OperationCode + ",state : " + state + "payLoadSize : " + payLoadSize);
         // 满足发送命令
         if (state.contains(successState)) {
             // Before the first heartbeat, a packet that matches the max X/Y command counts as the
@@ -359,7 +359,7 @@ public abstract class  FileTransferProtocol extends  ProtocolBase{
                 byte[] data = ByteUtils.hexStringsToBytes(deviceAttrSettings);
 
                 // A heartbeat triggers sending the device-attribute settings frame.
-                handleFrame(data);
+                writeFrame(data);
 
                 AppLog.getInstance().info("command heartBeat");
 
@@ -370,8 +370,8 @@ public abstract class  FileTransferProtocol extends  ProtocolBase{
             if (OperationCode.contains(onLineCode)) {
                 AppLog.getInstance().info("command onLine callback");
                 // When the device comes online, commands 0 and 18 are sent in that order.
-                sendCommand(0);
-                sendCommand(18);
+                reportStatus(0);
+                reportStatus(18);
 
                 return true;
             }
@@ -502,7 +502,7 @@ public abstract class  FileTransferProtocol extends  ProtocolBase{
                 if (deviceFileBeanList.size() == fileCount - 1) {
                     if (bytes.length - index > 16) {
                         // 获取文件数据错误
-                        logError("Error acquiring the total number of files !!!");
+                        reportMessage("Error acquiring the total number of files !!!");
                     }
                     inFileData = false;
 
@@ -545,7 +545,7 @@ public abstract class  FileTransferProtocol extends  ProtocolBase{
     public final void sendFileInfoRequest() {
         // 获取文件信息
         byte[] data = ByteUtils.hexStringsToBytes(fileInfoCommandBytes);
-        handleFrame(data);
+        writeFrame(data);
         AppLog.getInstance().debug("Get file information! 获取文件信息。");
     }
 
@@ -642,26 +642,26 @@ public abstract class  FileTransferProtocol extends  ProtocolBase{
 
         }
         if (dataBytes.size() == 0) {
-            logError("getSingleFile error!");
+            reportMessage("getSingleFile error!");
         }
 
         return dataBytes;
     }
 
     /**
-     * Static, so the connection state is shared by every instance, even though the setter is an
+     * Static, so the BLE mode flag is shared by every instance, even though the setter is an
      * instance method.
      */
-    public static boolean connected = false; // 默认为断开状态
+    public static boolean bleMode = false; // 默认为Classic模式
 
-    // 获取连接状态
-    public boolean isConnected() {
-        return connected;
+    // 获取是否BLE模式
+    public boolean isBleMode() {
+        return bleMode;
     }
 
-    // 设置连接状态
-    public void setConnected(boolean connected) {
-        this.connected = connected;
+    // 设置是否BLE模式
+    public void setBleMode(boolean bleMode) {
+        this.bleMode = bleMode;
     }
 
 
@@ -687,6 +687,6 @@ public abstract class  FileTransferProtocol extends  ProtocolBase{
     public boolean awaitingCount = false;
     // 标志是否正在等待数据有效负载
     public boolean awaitingPayload = false;
-    public boolean unusedFlag = false;
+    public boolean framesRotated = false;
 
 }

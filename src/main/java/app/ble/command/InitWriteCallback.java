@@ -32,14 +32,14 @@ public class InitWriteCallback extends WriteCallback {
         notifyCallback.connectCallback.gattHandler.writeFlag = true;  //修改写标志位为true
 
 
-        // Both branches disable notify, so the service count makes no difference.
+        // Both branches turn frame rotation off, so the service count makes no difference.
         if (notifyCallback.connectCallback.gattHandler.gatt.getServices().size() > 4)
         {
-            notifyCallback.connectCallback.gattHandler.setNotify(false);
+            notifyCallback.connectCallback.gattHandler.setFramesRotated(false);
         }
         else
         {
-            notifyCallback.connectCallback.gattHandler.setNotify(false);
+            notifyCallback.connectCallback.gattHandler.setFramesRotated(false);
         }
 
 

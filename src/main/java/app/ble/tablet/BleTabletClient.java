@@ -29,8 +29,8 @@ public final class BleTabletClient extends BleTabletManager {
     }
 
     @Override
-    public void setLogEnabled(boolean enabled) {
-        super.setLogEnabled(enabled);
+    public void setFilterDuplicates(boolean enabled) {
+        super.setFilterDuplicates(enabled);
     }
 
     @Override
@@ -78,11 +78,12 @@ public final class BleTabletClient extends BleTabletManager {
     }
 
     /**
-     * Forwards to the transport's report flag; the tablet must be connected for this to have any
+     * Forwards to the transport's BLE mode flag; the tablet must be connected for this to have any
      * effect.
      */
-    public void setEnabled(boolean enabled) {
-        super.setReportEnabled(enabled);
+    @Override
+    public void setBleMode(boolean enabled) {
+        super.setBleMode(enabled);
     }
 
 
@@ -97,17 +98,17 @@ public final class BleTabletClient extends BleTabletManager {
     }
 
     @Override
-    public void startScanning(){
-        super.startScanning();
+    public void nextDevicePager(){
+        super.nextDevicePager();
     }
 
     @Override
-    public void stopScanning(){
-        super.stopScanning();
+    public void lastDevicePager(){
+        super.lastDevicePager();
     }
 
     @Override
-    public void setWorkMode(int tabletWorkMode){
-        super.setWorkMode(tabletWorkMode);
+    public void indexDevicePager(int index){
+        super.indexDevicePager(index);
     }
 }

@@ -100,7 +100,7 @@ public class BleTabletManager extends BleConnectBase implements TabletDriverCall
         this.barcodeCallback = callback;
     }
 
-    public void setLogEnabled(boolean enabled) {
+    public void setFilterDuplicates(boolean enabled) {
         BleDeviceScanner.filterDuplicates = enabled;
     }
 
@@ -221,7 +221,7 @@ public class BleTabletManager extends BleConnectBase implements TabletDriverCall
             // This dereferences transport before the null check below, so a null transport fails
             // here whenever Bluetooth is on.
             this.transport.heartbeatReceived = false;
-            this.transport.stepIndex = 0;
+            this.transport.pagerIndex = 0;
         }
         if (this.transport != null)
             this.transport.disconnect();
@@ -234,8 +234,8 @@ public class BleTabletManager extends BleConnectBase implements TabletDriverCall
         AppLog.getInstance().info("disConnect() end.");
     }
 
-    public boolean isTabletConnected() {
-        return this.transport.isSuperConnected();
+    public boolean isBleMode() {
+        return this.transport.isBleMode();
     }
 
     /**
@@ -247,7 +247,7 @@ public class BleTabletManager extends BleConnectBase implements TabletDriverCall
         if (bleEnableRequested) {
             this.deviceManager.disconnect();
             this.transport.heartbeatReceived = false;
-            this.transport.stepIndex = 0;
+            this.transport.pagerIndex = 0;
         }
         if (this.transport != null) this.transport.reset();
         if (this.deviceManager != null) {
@@ -278,8 +278,8 @@ public class BleTabletManager extends BleConnectBase implements TabletDriverCall
         clearListeners();
     }
 
-    public void setReportEnabled(boolean enabled) {
-        this.transport.applySuperFlag(enabled);
+    public void setBleMode(boolean enabled) {
+        this.transport.setBleMode(enabled);
     }
 
     /**
@@ -323,16 +323,16 @@ public class BleTabletManager extends BleConnectBase implements TabletDriverCall
         return this.deviceManager.hasConnectedGatts();
     }
 
-    public void startScanning() {
-        this.transport.nextStep();
+    public void nextDevicePager() {
+        this.transport.nextDevicePager();
     }
 
-    public void stopScanning() {
-        this.transport.previousStep();
+    public void lastDevicePager() {
+        this.transport.lastDevicePager();
     }
 
-    public void setWorkMode(int tabletWorkMode) {
-        this.transport.sendStep(tabletWorkMode);
+    public void indexDevicePager(int index) {
+        this.transport.indexDevicePager(index);
     }
 
     @Override
@@ -347,16 +347,16 @@ public class BleTabletManager extends BleConnectBase implements TabletDriverCall
         this.transport.scheduleTimeoutRetry();
     }
 
-    public void resetTransport() {
-        this.transport.checkSendResult();
+    public void sendMaxData() {
+        this.transport.requestMaxData();
     }
 
-    public <Time> void sendOrder(Time sleepTime) {
+    public <Time> void sendSleepTime(Time sleepTime) {
         this.transport.logSleepTime(sleepTime);
     }
 
-    public String getProtocolVersion() {
-        // Fixed version string; it does not depend on the connected device.
+    public String getConnectTime() {
+        // Fixed string; it does not depend on the connected device.
         return "2";
     }
 

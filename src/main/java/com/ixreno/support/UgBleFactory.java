@@ -190,7 +190,7 @@ public final class UgBleFactory {
      */
     public void setBleMode(boolean bool) {
         try {
-            bluetoothPresenter.setEnabled(bool);
+            bluetoothPresenter.setBleMode(bool);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -204,7 +204,7 @@ public final class UgBleFactory {
     public boolean isBleMode() {
         boolean ret = false;
         try {
-            ret = bluetoothPresenter.isTabletConnected();
+            ret = bluetoothPresenter.isBleMode();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -266,7 +266,7 @@ public final class UgBleFactory {
      */
     public void openScanTurnOnDuplicate(boolean turnOn) {
         try {
-            bluetoothPresenter.setLogEnabled(turnOn);
+            bluetoothPresenter.setFilterDuplicates(turnOn);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -295,7 +295,7 @@ public final class UgBleFactory {
      */
     public void nextDevicePager() {
         try {
-            bluetoothPresenter.startScanning();
+            bluetoothPresenter.nextDevicePager();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -307,7 +307,7 @@ public final class UgBleFactory {
      */
     public void lastDevicePager() {
         try {
-            bluetoothPresenter.stopScanning();
+            bluetoothPresenter.lastDevicePager();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -320,7 +320,7 @@ public final class UgBleFactory {
      */
     public void indexDevicePager(int index) {
         try {
-            bluetoothPresenter.setWorkMode(index);
+            bluetoothPresenter.indexDevicePager(index);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -331,7 +331,7 @@ public final class UgBleFactory {
      */
     public <Time> void sendDeviceSleepTime(Time time) {
         try {
-            bluetoothPresenter.sendOrder(time);
+            bluetoothPresenter.sendSleepTime(time);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -346,7 +346,7 @@ public final class UgBleFactory {
         // Returns the literal "null" when the client throws, and "" only if the client returns it.
         String time = "";
         try {
-            time = bluetoothPresenter.getProtocolVersion();
+            time = bluetoothPresenter.getConnectTime();
         } catch (Exception e) {
             e.printStackTrace();
             time = "null";
@@ -357,7 +357,7 @@ public final class UgBleFactory {
 
     public void sendMaxData() {
         try {
-            bluetoothPresenter.resetTransport();
+            bluetoothPresenter.sendMaxData();
         } catch (Exception e) {
             e.printStackTrace();
         }

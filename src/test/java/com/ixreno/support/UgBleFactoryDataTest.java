@@ -47,7 +47,7 @@ public class UgBleFactoryDataTest {
     @After
     public void tearDown() {
         Events.stop();
-        FileTransferProtocol.connected = false;
+        FileTransferProtocol.bleMode = false;
     }
 
     private List<byte[]> writes() {
