@@ -56,16 +56,12 @@ public interface BleUuids {
      * Computed once when the interface is initialized; handleServices compares only its first
      * eight characters.
      */
-    UUID defaultUuid =createDefaultUuid();
+    UUID nusServiceUuid =createNusServiceUuid();
 
     /**
      * Returns the 6e400001 UUID.
      */
-    static UUID createDefaultUuid() {
-        UUID serviceA = UUID.fromString("0000ffe0-0000-1000-8000-00805f9b34fb");
-        UUID characteristicA = UUID.fromString("00000002-0000-1000-8000-00805f9b34fb");
-        UUID characteristicB = UUID.fromString("00000003-0000-1000-8000-00805f9b34fb");
-        UUID characteristicC = UUID.fromString("00000001-0000-1000-8000-00805f9b34fb");
+    static UUID createNusServiceUuid() {
         return UUID.fromString("6e400001-b5a3-f393-e0a9-e50e24dcca9e");
     }
 
@@ -73,8 +69,8 @@ public interface BleUuids {
     UUID nusRxUuid = UUID.fromString("6e400002-b5a3-f393-e0a9-e50e24dcca9e");
 
     UUID vendorService = UUID.fromString("69400001-b5a3-f393-e0a9-e50e24dcca9e");
-    UUID vendorCharWrite = UUID.fromString("69400003-b5a3-f393-e0a9-e50e24dcca99");
-    UUID vendorCharRead = UUID.fromString("69400002-b5a3-f393-e0a9-e50e24dcca99");
+    UUID vendorCharNotify = UUID.fromString("69400003-b5a3-f393-e0a9-e50e24dcca99");
+    UUID vendorCharWrite = UUID.fromString("69400002-b5a3-f393-e0a9-e50e24dcca99");
 
     /**
      * The write service and characteristic of each connect state (BleDeviceManager's
@@ -89,10 +85,10 @@ public interface BleUuids {
     UUID STATE4_SERVICE_UUID = serviceFfe0Tertiary;
     UUID STATE4_WRITE_UUID = charUuid00000002Third;
     UUID STATE4_NOTIFY_UUID = charUuid00000003Alt;
-    UUID STATE5_SERVICE_UUID = defaultUuid;
+    UUID STATE5_SERVICE_UUID = nusServiceUuid;
     UUID STATE5_WRITE_UUID = nusRxUuid;
     UUID STATE6_SERVICE_UUID = vendorService;
-    UUID STATE6_WRITE_UUID = vendorCharRead;
+    UUID STATE6_WRITE_UUID = vendorCharWrite;
     UUID SERVICE_UUID = serviceFfe0Tertiary;
     UUID CONNECT_CHARACTERISTIC = charUuid00000001;
     UUID WRITE_CHARACTERISTIC = charUuid00000002Third;

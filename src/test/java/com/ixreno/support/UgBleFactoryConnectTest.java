@@ -120,8 +120,8 @@ public class UgBleFactoryConnectTest {
         UUID[][] layouts = {
                 {BleUuids.serviceFfe0Secondary, BleUuids.charUuid00000002Alt, BleUuids.charFfe1},
                 {BleUuids.serviceFff0, BleUuids.charFff2, BleUuids.charFff1},
-                {BleUuids.defaultUuid, BleUuids.nusRxUuid, BleUuids.nusTxUuid},
-                {BleUuids.vendorService, BleUuids.vendorCharRead, BleUuids.vendorCharWrite},
+                {BleUuids.nusServiceUuid, BleUuids.nusRxUuid, BleUuids.nusTxUuid},
+                {BleUuids.vendorService, BleUuids.vendorCharWrite, BleUuids.vendorCharNotify},
         };
         for (int i = 0; i < layouts.length; i++) {
             UUID[] layout = layouts[i];

@@ -74,7 +74,7 @@ public final class BleDeviceManager {
 
     /**
      * Code for the subscribed characteristic family, set by setNotification: 1 or 4 for
-     * 00000003/00000002, 2 for ffe1, 3 for fff1, 5 for nusTx, 6 for vendorCharWrite; connectDevice
+     * 00000003/00000002, 2 for ffe1, 3 for fff1, 5 for nusTx, 6 for vendorCharNotify; connectDevice
      * and handleServices reset it to 1.
      */
     public int deviceSwitchNum;
@@ -278,7 +278,7 @@ public final class BleDeviceManager {
                 } else if(uuid.startsWith(BleUuids.serviceFfe0.toString().substring(0, 8))
                         || uuid.startsWith(BleUuids.serviceFfe0.toString().substring(0, 8))
                         || uuid.startsWith(BleUuids.serviceFff0.toString().substring(0, 8))
-                        || uuid.startsWith(BleUuids.defaultUuid.toString().substring(0, 8))
+                        || uuid.startsWith(BleUuids.nusServiceUuid.toString().substring(0, 8))
                         || uuid.startsWith(BleUuids.vendorService.toString().substring(0, 8))) {
 
                     // Only services whose first eight UUID characters match 0000ffe0, 0000fff0,
@@ -736,7 +736,7 @@ public final class BleDeviceManager {
 
         } else if (BleUuids.charFfe1.equals(gattCharacteristic.getUuid())) {
 
-            // The ffe1, fff1, nusTx and vendorCharWrite branches set the fixed switch numbers 2,
+            // The ffe1, fff1, nusTx and vendorCharNotify branches set the fixed switch numbers 2,
             // 3, 5 and 6 and otherwise behave alike.
             deviceSwitchNum = 2;
 
@@ -773,7 +773,7 @@ public final class BleDeviceManager {
             } else {
                 return;
             }
-        }else if (BleUuids.vendorCharWrite.equals(gattCharacteristic.getUuid())) {
+        }else if (BleUuids.vendorCharNotify.equals(gattCharacteristic.getUuid())) {
 
             deviceSwitchNum = 6;
 
