@@ -406,14 +406,14 @@ public final class BleGattHandler extends FileTransferProtocol implements DataSe
             }
 
             int properties = target.getProperties();
-            if ((properties & 12) == 0) {
+            if ((properties & (BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE)) == 0) {
                 AppLog.getInstance().debug("send data error ! this characteristic not support write!");
                 return false;
             } else {
                 AppLog.getInstance().debug("send data：");
                 ByteUtils.bytesToHexString(sendData);
                 target.setValue(sendData);
-                target.setWriteType(1);
+                target.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
                 boolean flag = stationOperator.writeCharacteristic(target);
                 AppLog.getInstance().debug("dataFlag ：" + flag);
 
@@ -599,15 +599,15 @@ public final class BleGattHandler extends FileTransferProtocol implements DataSe
             bleByteByOne = ByteUtils.bytesToLong(data);
         }
 
-        byte dataCommand = (byte)((int)(bleByteByOne & 255L));
-        byte bleButton = (byte)((int)(bleByteByOne >> 8 & 255L));
+        byte dataCommand = (byte)(bleByteByOne & 255L);
+        byte bleButton = (byte)(bleByteByOne >> 8 & 255L);
         this.handleBarCode(data, bleButton);
         if (this.isMaxFlag && this.handleBaseCommand(bleButton, data)) {
             return;
         } else {
-            short bleX = (short)((int)(bleByteByOne >> 16 & 65535L));
-            short bleY = (short)((int)(bleByteByOne >> 32 & 65535L));
-            short blePressure = (short)((int)(bleByteByOne >> 48 & 65535L));
+            short bleX = (short)(bleByteByOne >> 16 & 65535L);
+            short bleY = (short)(bleByteByOne >> 32 & 65535L);
+            short blePressure = (short)(bleByteByOne >> 48 & 65535L);
             if (bleButton == 0) {
                 this.lastFormattedData = ByteUtils.bytesToHexString(data);
                 AppLog.getInstance().info("error bleButton==0 formatData : " + this.lastFormattedData);
@@ -642,9 +642,9 @@ public final class BleGattHandler extends FileTransferProtocol implements DataSe
                 }
 
                 byteTemp = ByteUtils.bytesToLong(dataTemp);
-                bleX = (short)((int)(byteTemp & 65535L));
-                bleY = (short)((int)(byteTemp >> 16 & 65535L));
-                blePressure = (short)((int)(byteTemp >> 32 & 65535L));
+                bleX = (short)(byteTemp & 65535L);
+                bleY = (short)(byteTemp >> 16 & 65535L);
+                blePressure = (short)(byteTemp >> 32 & 65535L);
                 AppLog.getInstance().info("bleX : " + bleX + ",bleY : " + bleY + ",blePressure : " + blePressure);
                 this.handleMaxCoordinates(bleX, bleY, blePressure);
                 return true;
@@ -654,9 +654,9 @@ public final class BleGattHandler extends FileTransferProtocol implements DataSe
                 dataTemp = new byte[dataByte.length - 6];
                 System.arraycopy(dataByte, 6, dataTemp, 0, dataByte.length - 6);
                 byteTemp = ByteUtils.bytesToLong(dataTemp);
-                bleX = (short)((int)(byteTemp & 65535L));
-                bleY = (short)((int)(byteTemp >> 16 & 65535L));
-                blePressure = (short)((int)(byteTemp >> 32 & 65535L));
+                bleX = (short)(byteTemp & 65535L);
+                bleY = (short)(byteTemp >> 16 & 65535L);
+                blePressure = (short)(byteTemp >> 32 & 65535L);
                 AppLog.getInstance().info("bleX : " + bleX + ",bleY : " + bleY + ",blePressure : " + blePressure);
                 this.handleMaxCoordinates(bleX, bleY, blePressure);
                 this.framesRotated = true;
@@ -667,9 +667,9 @@ public final class BleGattHandler extends FileTransferProtocol implements DataSe
             dataTemp = new byte[dataByte.length - 4];
             System.arraycopy(dataByte, 4, dataTemp, 0, dataByte.length - 4);
             byteTemp = ByteUtils.bytesToLong(dataTemp);
-            bleX = (short)((int)(byteTemp & 65535L));
-            bleY = (short)((int)(byteTemp >> 16 & 65535L));
-            blePressure = (short)((int)(byteTemp >> 48 & 65535L));
+            bleX = (short)(byteTemp & 65535L);
+            bleY = (short)(byteTemp >> 16 & 65535L);
+            blePressure = (short)(byteTemp >> 48 & 65535L);
             AppLog.getInstance().info("bleX : " + bleX + ",bleY : " + bleY + ",blePressure : " + blePressure);
             this.handleMaxCoordinates(bleX, bleY, blePressure);
             this.sendHexString(writeCommandG);
@@ -744,15 +744,15 @@ public final class BleGattHandler extends FileTransferProtocol implements DataSe
 
     public final void notifyPosition(byte bleButton, short bleX, short bleY, short blePressure) {
         AppLog.getInstance().info("bleX : " + bleX + ",bleY : " + bleY + ",blePressure : " + blePressure);
-        int bleXs = bleX < 0 ? bleX + '耀' - Short.MIN_VALUE : bleX;
-        int bleYs = bleY < 0 ? bleY + '耀' - Short.MIN_VALUE : bleY;
+        int bleXs = bleX < 0 ? bleX + 65536 : bleX;
+        int bleYs = bleY < 0 ? bleY + 65536 : bleY;
         AppLog.getInstance().debug("bleXs : " + bleXs + ",bleYs : " + bleYs + ",blePressure : " + blePressure);
         this.callback.onPenData(bleButton, bleXs, bleYs, blePressure);
     }
 
     public final void handleMaxCoordinates(short bleX, short bleY, short blePressure) {
         int maxX = bleX <= 0 ? bleX + 65536 : bleX;
-        int maxY = bleY <= 0 ? bleY + '耀' - Short.MIN_VALUE : bleY;
+        int maxY = bleY <= 0 ? bleY + 65536 : bleY;
         AppLog.getInstance().info(" maxX : " + maxX + ",maxY : " + maxY);
         this.callback.onStatus(9);
         this.callback.onMaxValues(12, maxX, maxY, 1, blePressure);

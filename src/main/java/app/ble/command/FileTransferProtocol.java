@@ -562,8 +562,8 @@ public abstract class  FileTransferProtocol extends  ProtocolBase{
 
         int j = 2;
 
-        bytes2[0] = (byte) 2;
-        bytes2[1] = (byte) 100;
+        bytes2[0] = 2;
+        bytes2[1] = 100;
         // 取第12到19个字节中不含FA的数据
         int bSize = bytes.length;
         for (int i = 0; i < bSize && j < bytes2.length; i++) {
@@ -579,7 +579,7 @@ public abstract class  FileTransferProtocol extends  ProtocolBase{
         }
         String maxStr = ByteUtils.bytesToHexString(bytes2);
         // A zero fourth value byte is treated as an invalid reading and is not passed on.
-        if (bytes2[5] != (byte)0) {
+        if (bytes2[5] != 0) {
             //save
             handlePayload(bytes2);
             AppLog.getInstance().debug("byteMax maxStr : " + maxStr);
