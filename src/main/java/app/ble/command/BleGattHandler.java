@@ -449,13 +449,11 @@ public final class BleGattHandler extends FileTransferProtocol implements DataSe
     }
 
     public final void processPayload(byte[] byteData) {
-        byte[] dataOnes;
         int size;
         if (byteData != null) {
-            dataOnes = byteData;
             size = byteData.length;
-            AppLog.getInstance().debug("stringBuffer : " + byteData.length + ",dataOnes[0] : " + dataOnes[0] + ",size : " + size);
-            if (size == 5 && dataOnes[0] == 1 && dataOnes[1] == -14) {
+            AppLog.getInstance().debug("stringBuffer : " + byteData.length + ",byteData[0] : " + byteData[0] + ",size : " + size);
+            if (size == 5 && byteData[0] == 1 && byteData[1] == -14) {
                 if (this.callback != null) {
                     String errorData = ByteUtils.bytesToHexString(byteData);
                     this.callback.onErrorData(errorData);
@@ -464,17 +462,17 @@ public final class BleGattHandler extends FileTransferProtocol implements DataSe
                 return;
             } else {
                 if (this.isMaxFlag) {
-                    if (size > 12 && dataOnes[0] == -128 && dataOnes[1] == 6 && dataOnes[2] == 100) {
-                        if (this.handleBaseCommand((byte)-15, dataOnes)) {
+                    if (size > 12 && byteData[0] == -128 && byteData[1] == 6 && byteData[2] == 100) {
+                        if (this.handleBaseCommand((byte)-15, byteData)) {
                             return;
                         }
-                    } else if (size > 16 && dataOnes[0] == -3 && dataOnes[2] == 2 && this.handleBaseCommand((byte)-14, dataOnes)) {
+                    } else if (size > 16 && byteData[0] == -3 && byteData[2] == 2 && this.handleBaseCommand((byte)-14, byteData)) {
                         return;
                     }
                 }
 
                 if (size % 7 == 0) {
-                    if (size % 10 == 0 && dataOnes[0] == -3) {
+                    if (size % 10 == 0 && byteData[0] == -3) {
                         this.parseBytes(byteData, size);
                     } else {
                         int len = size / 7;
@@ -587,11 +585,8 @@ public final class BleGattHandler extends FileTransferProtocol implements DataSe
         long bleByteByOne;
         if (this.framesRotated && this.connectState == 4) {
             // The first two bytes are plain, the rest are rotated by half their index
-            byte[] length = data;
-            int len = data.length;
-
-            for (int i = 0; i < len; ++i) {
-                mShiftedDataBuffer[i] = i < 2 ? length[i] : this.rotateRight(length[i] & 255, i / 2);
+            for (int i = 0; i < data.length; ++i) {
+                mShiftedDataBuffer[i] = i < 2 ? data[i] : this.rotateRight(data[i] & 255, i / 2);
             }
 
             bleByteByOne = ByteUtils.bytesToLong(mShiftedDataBuffer);

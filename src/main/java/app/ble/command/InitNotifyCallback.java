@@ -34,9 +34,7 @@ public class InitNotifyCallback extends NotifyCallback {
     public void onStartNotify() {
         AppLog.getInstance().info("initBle notify success");
 
-        BluetoothGattService service = gattService;
-        BluetoothGattCharacteristic inputCharacteristic;
-        inputCharacteristic = service.getCharacteristic(BleUuids.WRITE_CHARACTERISTIC);
+        BluetoothGattCharacteristic inputCharacteristic = gattService.getCharacteristic(BleUuids.WRITE_CHARACTERISTIC);
 
 
         // The write result continues the chain in InitWriteCallback.

@@ -44,8 +44,7 @@ public class InitWriteCallback extends WriteCallback {
 
 
         BluetoothGattService service = notifyCallback.gattService;
-        BluetoothGattCharacteristic characteristic;
-        characteristic = service.getCharacteristic(BleUuids.NOTIFY_CHARACTERISTIC);
+        BluetoothGattCharacteristic characteristic = service.getCharacteristic(BleUuids.NOTIFY_CHARACTERISTIC);
 
 
 

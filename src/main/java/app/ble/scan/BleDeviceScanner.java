@@ -248,22 +248,19 @@ public final class BleDeviceScanner {
      * check is a linear scan of deviceList.
      */
     public final void handleScanResult(BluetoothDevice device, int rssi, byte[] bytes) {
-        List<BluetoothDevice> list;
         boolean flag = true;
         if (filterDuplicates) {
             // The loop does not break on a match, so every entry is compared even after a
             // duplicate has been found.
             for (int i = 0; i < deviceList.size(); i++) {
-                list = deviceList;
-                BluetoothDevice device1 = list.get(i);
+                BluetoothDevice device1 = deviceList.get(i);
                 if (device.getAddress().equals(device1.getAddress())) {
                     flag = false;
                 }
             }
             if (flag) {
                 AppLog.getInstance().error("device : " + device.getName());
-                list = deviceList;
-                list.add(device);
+                deviceList.add(device);
                 notifyDeviceFound(device, rssi, bytes);
             }
         } else {

@@ -424,7 +424,7 @@ public class BleTabletManager extends BleConnectBase implements TabletDriverCall
                     if (getCallbackRef() != null) {
                         // Reached only if a callback was set; with the base attachDataCallback
                         // this throws.
-                        attachDataCallback((ITabletDataCallback) getCallbackRef().get());
+                        attachDataCallback(getCallbackRef().get());
                     }
                     AppLog.getInstance().info("onConnSuccess end.");
                     AppLog.getInstance().warn("onConnSuccess sendOrder");
@@ -580,7 +580,7 @@ public class BleTabletManager extends BleConnectBase implements TabletDriverCall
         return barcodeCallback;
     }
 
-    private WeakReference getCallbackRef() {
+    private WeakReference<ITabletDataCallback> getCallbackRef() {
         return callbackRef;
     }
 
@@ -598,9 +598,8 @@ public class BleTabletManager extends BleConnectBase implements TabletDriverCall
         try {
             if (context != null) {
                 final BluetoothManager bluetoothManager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
-                final BluetoothManager finalManager = bluetoothManager;
-                if (finalManager != null) {
-                    this.bluetoothAdapter = finalManager.getAdapter();
+                if (bluetoothManager != null) {
+                    this.bluetoothAdapter = bluetoothManager.getAdapter();
                 } else {
                     AppLog.getInstance().warn("bluetoothManager is null");
                 }

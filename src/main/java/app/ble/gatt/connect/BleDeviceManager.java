@@ -293,7 +293,6 @@ public final class BleDeviceManager {
 
                     for (BluetoothGattCharacteristic gattCharacteristic : gattCharacteristics) {
 
-                        final BluetoothGattCharacteristic gattCharacteristicX = gattCharacteristic;
                         String charUuid = gattCharacteristic.getUuid().toString();
                         // size2 counts the device's services, not this service's characteristics,
                         // and selects the matching rule below.
@@ -304,7 +303,7 @@ public final class BleDeviceManager {
                         if (gattService.getUuid().toString().startsWith("69400001")
                                 && charUuid.startsWith("69400003")) {
 
-                            handleCharacteristic(gattCharacteristicX);
+                            handleCharacteristic(gattCharacteristic);
 
                             AppLog.getInstance().debug("setCharacteristic dot pen uuid : " + charUuid);
                             bleAdapted = true;
@@ -342,7 +341,7 @@ public final class BleDeviceManager {
                             if (size2 > 4) {
 
                                 if (teQ) {
-                                    handleCharacteristic(gattCharacteristicX);
+                                    handleCharacteristic(gattCharacteristic);
 
                                     AppLog.getInstance().debug("setCharacteristic >4 uuid : " + charUuid);
                                     bleAdapted = true;
@@ -356,7 +355,7 @@ public final class BleDeviceManager {
                                 // applies.
                                 if (teQ) {
 
-                                    handleCharacteristic(gattCharacteristicX);
+                                    handleCharacteristic(gattCharacteristic);
                                     AppLog.getInstance().debug("setCharacteristic >2 uuid : " + charUuid);
                                     bleAdapted = true;
                                 }
@@ -369,7 +368,7 @@ public final class BleDeviceManager {
                                         || charUuid.startsWith(BleUuids.charFff1.toString().substring(0, 8))
                                         || charUuid.startsWith(BleUuids.nusTxUuid.toString().substring(0, 8)))
                                 {
-                                            handleCharacteristic(gattCharacteristicX);
+                                            handleCharacteristic(gattCharacteristic);
 
                                             AppLog.getInstance().debug("setCharacteristic 4 uuid : " + charUuid);
                                             bleAdapted = true;
