@@ -568,12 +568,12 @@ public abstract class  FileTransferProtocol extends  ProtocolBase{
         int bSize = bytes.length;
         for (int i = 0; i < bSize && j < bytes2.length; i++) {
             if (i >= 12 && i <= 19) {
-                String gL = ByteUtils.byteToHex(bytes[i]);
-                if (!gL.contains(framePrefixHex)) {
+                String hex = ByteUtils.byteToHex(bytes[i]);
+                if (!hex.contains(framePrefixHex)) {
                     bytes2[j] = bytes[i];
                     j++;
                 } else {
-                    AppLog.getInstance().info("gL : " + gL);
+                    AppLog.getInstance().info("hex : " + hex);
                 }
             }
         }

@@ -81,8 +81,8 @@ public final class BleDeviceScanner {
     }
 
     /** 分发 Flash 标志回调 */
-    public void dispatchFlashFlag(boolean gif) {
-        if (searchCallback != null) searchCallback.onGetBleFlashFlag(gif);
+    public void dispatchFlashFlag(boolean flashFlag) {
+        if (searchCallback != null) searchCallback.onGetBleFlashFlag(flashFlag);
     }
 
     /** 释放回调引用 */

@@ -46,7 +46,7 @@ import java.lang.ref.WeakReference;
 
 public class BleTabletManager extends BleConnectBase implements TabletDriverCallback {
 
-    public final BleDeviceScanner protocol;
+    public final BleDeviceScanner scanner;
     public final BleDeviceManager deviceManager;
 
     public volatile BluetoothAdapter bluetoothAdapter;
@@ -69,14 +69,14 @@ public class BleTabletManager extends BleConnectBase implements TabletDriverCall
     public boolean bleEnableRequested;
 
     /**
-     * A null protocol is only reported, not rejected; checkDriverNull() exists so listeners can
+     * A null scanner is only reported, not rejected; isScannerNull() exists so listeners can
      * skip work when it is null.
      */
-    public BleTabletManager(BleDeviceScanner protocol, BleDeviceManager deviceManager, BleGattHandler transport) {
-        if (protocol == null) {
+    public BleTabletManager(BleDeviceScanner scanner, BleDeviceManager deviceManager, BleGattHandler transport) {
+        if (scanner == null) {
             System.err.print("structure error");
         }
-        this.protocol = protocol;
+        this.scanner = scanner;
         this.deviceManager = deviceManager;
         this.transport = transport;
         // Seeded from the receiver's static flag so the first disconnect or close knows whether
@@ -140,7 +140,7 @@ public class BleTabletManager extends BleConnectBase implements TabletDriverCall
         } else {
             AppLog.getInstance().warn("context is not activity!");
         }
-        this.protocol.startSearch(getBluetoothAdapter(), searchRequest.getSearchCallback(), searchRequest.getTimeout());
+        this.scanner.startSearch(getBluetoothAdapter(), searchRequest.getSearchCallback(), searchRequest.getTimeout());
         AppLog.getInstance().info("createBluetoothAdapter end.");
     }
 
@@ -202,7 +202,7 @@ public class BleTabletManager extends BleConnectBase implements TabletDriverCall
         this.connectTask.attachContext(context);
         AppLog.getInstance().info("bluetoothConnect.connectInit start.");
         // 连接
-        this.protocol.stopScan();
+        this.scanner.stopScan();
         this.deviceManager.connectDevice(context, connectModel.getConnected(),
                 getBluetoothAdapter(), address, connectTask);
         // The data listener is attached after connect() starts, so data callbacks depend on
@@ -253,8 +253,8 @@ public class BleTabletManager extends BleConnectBase implements TabletDriverCall
         if (this.deviceManager != null) {
             this.deviceManager.close();
         }
-        if (this.protocol != null) {
-            protocol.release();
+        if (this.scanner != null) {
+            scanner.release();
         }
         clearCallbackRef();
         clearListeners();
@@ -418,7 +418,7 @@ public class BleTabletManager extends BleConnectBase implements TabletDriverCall
                 public void onConnected() {
                     // Scanning is finished before service discovery so the radio is not scanning
                     // and connecting at once.
-                    getProtocol().finishScan();
+                    getScanner().finishScan();
                     boolean discoverServices = getDeviceManager().discoverServices();
                     AppLog.getInstance().info("onConnSuccess discoverServices flag : " + discoverServices);
                     if (getCallbackRef() != null) {
@@ -545,23 +545,23 @@ public class BleTabletManager extends BleConnectBase implements TabletDriverCall
                 @Override
                 public void onStateChanged(final boolean isSupportSuper) {
                     // Guards against the null scanner the constructor allows.
-                    if (checkDriverNull()) return;
-                    getProtocol().dispatchFlashFlag(isSupportSuper);
+                    if (isScannerNull()) return;
+                    getScanner().dispatchFlashFlag(isSupportSuper);
                 }
             };
         }
     }
 
-    public final boolean checkDriverNull() {
-        return protocol == null;
+    public final boolean isScannerNull() {
+        return scanner == null;
     }
 
     public final ITabletDataCallback getTabletCallback() {
         return callbackRef == null ? null : callbackRef.get();
     }
 
-    private BleDeviceScanner getProtocol() {
-        return protocol;
+    private BleDeviceScanner getScanner() {
+        return scanner;
     }
 
     /**

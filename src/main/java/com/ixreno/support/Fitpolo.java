@@ -31,7 +31,7 @@ public class Fitpolo {
     /**
      * 查询系统列表刷新下自己的
      */
-    public static void refreshBleAppFromSystem(Context context, String perbk) {
+    public static void refreshBleAppFromSystem(Context context, String packageName) {
         if (Build.VERSION.SDK_INT < 23) {
             return;
         }
@@ -60,10 +60,10 @@ public class Fitpolo {
             if (Build.VERSION.SDK_INT >= 26) {
                 Method unregister = manager.getClass().getDeclaredMethod("updateBleAppCount", IBinder.class, boolean.class, String.class);
                 unregister.setAccessible(true);
-                unregister.invoke(manager, token, false, perbk);
+                unregister.invoke(manager, token, false, packageName);
                 Method register = manager.getClass().getDeclaredMethod("updateBleAppCount", IBinder.class, boolean.class, String.class);
                 register.setAccessible(true);
-                register.invoke(manager, token, true, perbk);
+                register.invoke(manager, token, true, packageName);
                 return;
             }
             // Always false here, because the method already returned for SDK below 23.
@@ -80,10 +80,10 @@ public class Fitpolo {
             } catch (NoSuchMethodException e) {
                 Method unregister = manager.getClass().getDeclaredMethod("updateBleAppCount", IBinder.class, boolean.class, String.class);
                 unregister.setAccessible(true);
-                unregister.invoke(manager, token, false, perbk);
+                unregister.invoke(manager, token, false, packageName);
                 Method register = manager.getClass().getDeclaredMethod("updateBleAppCount", IBinder.class, boolean.class, String.class);
                 register.setAccessible(true);
-                register.invoke(manager, token, true,perbk);
+                register.invoke(manager, token, true,packageName);
             }
         } catch (Throwable e) {
             e.printStackTrace();

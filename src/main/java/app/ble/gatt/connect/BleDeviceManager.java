@@ -47,7 +47,7 @@ public final class BleDeviceManager {
      */
     public final List<BluetoothGatt> gattList;
 
-    //FIELD 获取蓝牙对象
+    //获取蓝牙对象
     public BluetoothAdapter bluetoothAdapter;
 
     /**
@@ -56,9 +56,9 @@ public final class BleDeviceManager {
      */
     public BluetoothDevice device;
 
-    //FIELD 获取Gatt
+    //获取Gatt
     public volatile BluetoothGatt gatt;
-    //FIELD 是否适配
+    //是否适配
 
     public boolean bleAdapted;
 
@@ -294,9 +294,9 @@ public final class BleDeviceManager {
                     for (BluetoothGattCharacteristic gattCharacteristic : gattCharacteristics) {
 
                         String charUuid = gattCharacteristic.getUuid().toString();
-                        // size2 counts the device's services, not this service's characteristics,
+                        // serviceCount counts the device's services, not this service's characteristics,
                         // and selects the matching rule below.
-                        int size2 = gattServices.size();
+                        int serviceCount = gattServices.size();
 
                         // A 69400003 characteristic in the 69400001 service wins outright: it is
                         // subscribed, reported with status 9, and the method returns at once.
@@ -317,12 +317,12 @@ public final class BleDeviceManager {
                             // value as before.
                             size = gattCharacteristics.size();
 
-                            AppLog.getInstance().debug("teZ gattServices : " + size2);
+                            AppLog.getInstance().debug("teZ gattServices : " + serviceCount);
 
                             // True when there are more than two services and this service has more
                             // than two characteristics, for example 3 services with 4
                             // characteristics.
-                            boolean flag = size2 > 2 && size > 2;
+                            boolean flag = serviceCount > 2 && size > 2;
 
                             // Once deviceType is 1, it stays 1 for the rest of the call because
                             // nothing in the loop resets it.
@@ -330,17 +330,17 @@ public final class BleDeviceManager {
                             {
                                 deviceType = 1;
                             }
-                            // teQ marks characteristics whose UUID starts with 00000002 or
+                            // isDataCharacteristic marks characteristics whose UUID starts with 00000002 or
                             // 00000003.
-                            boolean teQ = charUuid.startsWith("00000002") ||
+                            boolean isDataCharacteristic = charUuid.startsWith("00000002") ||
                                     charUuid.startsWith("00000003");
 
                             // With five or more services, every 00000002/00000003 characteristic
                             // in every matching service is handled, so one call can start several
                             // subscriptions.
-                            if (size2 > 4) {
+                            if (serviceCount > 4) {
 
-                                if (teQ) {
+                                if (isDataCharacteristic) {
                                     handleCharacteristic(gattCharacteristic);
 
                                     AppLog.getInstance().debug("setCharacteristic >4 uuid : " + charUuid);
@@ -353,7 +353,7 @@ public final class BleDeviceManager {
                                 // Reached with three or four services when this service has more
                                 // than two characteristics; the same 00000002/00000003 rule
                                 // applies.
-                                if (teQ) {
+                                if (isDataCharacteristic) {
 
                                     handleCharacteristic(gattCharacteristic);
                                     AppLog.getInstance().debug("setCharacteristic >2 uuid : " + charUuid);
@@ -511,11 +511,11 @@ public final class BleDeviceManager {
 
             // Every tracked handle for this address gets connect, but only while
             // BluetoothOpenReceiver.bluetoothOn is true; otherwise nothing is retried.
-            for (BluetoothGatt bluetoothGatta : gattList) {
-                if (bluetoothGatta != null) {
-                    if (bluetoothGatta.getDevice().getAddress().equals(address)) {
+            for (BluetoothGatt trackedGatt : gattList) {
+                if (trackedGatt != null) {
+                    if (trackedGatt.getDevice().getAddress().equals(address)) {
                         if (BluetoothOpenReceiver.bluetoothOn) {
-                            bluetoothGatta.connect();
+                            trackedGatt.connect();
                         }
                     }
                 }
