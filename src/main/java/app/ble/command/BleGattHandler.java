@@ -406,7 +406,8 @@ public final class BleGattHandler extends FileTransferProtocol implements DataSe
             }
 
             int properties = target.getProperties();
-            if ((properties & (BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE)) == 0) {
+            if ((properties & (BluetoothGattCharacteristic.PROPERTY_WRITE
+                    | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE)) == 0) {
                 AppLog.getInstance().debug("send data error ! this characteristic not support write!");
                 return false;
             } else {

@@ -294,8 +294,8 @@ public final class BleDeviceManager {
                     for (BluetoothGattCharacteristic gattCharacteristic : gattCharacteristics) {
 
                         String charUuid = gattCharacteristic.getUuid().toString();
-                        // serviceCount counts the device's services, not this service's characteristics,
-                        // and selects the matching rule below.
+                        // serviceCount counts the device's services, not this service's
+                        // characteristics, and selects the matching rule below.
                         int serviceCount = gattServices.size();
 
                         // A 69400003 characteristic in the 69400001 service wins outright: it is
@@ -330,8 +330,8 @@ public final class BleDeviceManager {
                             {
                                 deviceType = 1;
                             }
-                            // isDataCharacteristic marks characteristics whose UUID starts with 00000002 or
-                            // 00000003.
+                            // isDataCharacteristic marks characteristics whose UUID starts with
+                            // 00000002 or 00000003.
                             boolean isDataCharacteristic = charUuid.startsWith("00000002") ||
                                     charUuid.startsWith("00000003");
 
